@@ -1,0 +1,46 @@
+package com.nordatix.downloader.fragments
+
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/** LazyStaggeredGridScope content: adds the style items and, while more are loading, a loading item. */
+internal class KusaStylesGridContent(
+    private val styles: MutableState<List<KusaStyle>>,
+    private val onStyleSelected: (String) -> Unit,
+    private val onBackClick: () -> Unit,
+    private val isCardTintEnabled: Boolean,
+    private val isLoading: MutableState<Boolean>,
+) : Function1<LazyStaggeredGridScope, Unit> {
+
+    override fun invoke(LazyStaggeredGrid: LazyStaggeredGridScope) {
+        // Read the list once so the item count, content types and item content all index the same
+        // snapshot.
+        val currentStyles = styles.value
+        val itemCount = currentStyles.size
+
+        // A null key means items are identified by position.
+        LazyStaggeredGrid.items(
+            count = itemCount,
+            span = null,
+            contentType = KusaStylesItemContentType(currentStyles),
+            key = null,
+            itemContent = composableLambdaInstance(
+                key = -886456479,
+                tracked = true,
+                block = KusaStyleItemContent(currentStyles, onStyleSelected, onBackClick, isCardTintEnabled)
+            )
+        )
+
+        // The loading item is added only after at least one style is shown, so an empty list gets
+        // none, even while loading.
+        if (isLoading.value && styles.value.isNotEmpty()) {
+            LazyStaggeredGrid.item(
+                span = null,
+                contentType = null,
+                key = null,
+                content = ComposableSingletons_KusaFragmentKt.INSTANCE.getLambda_8()
+            )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.nordatix.downloader.fragments
+
+private class KusaStylesItemContentType(
+    private val items: List<KusaStyle>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Items share no content type
+        items[index]
+        return null
+    }
+}

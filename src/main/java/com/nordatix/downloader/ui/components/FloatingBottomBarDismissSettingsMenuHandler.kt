@@ -1,0 +1,14 @@
+package com.nordatix.downloader.ui.components
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Hides the menu only; buttonState and the drag offset stay unchanged.
+ */
+private class FloatingBottomBarDismissSettingsMenuHandler(
+    private val showSettingsMenu: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showSettingsMenu.value = false
+    }
+}

@@ -1,0 +1,696 @@
+package com.nordatix.downloader.ui.screens
+
+import android.app.DownloadManager
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.os.PowerManager
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Autorenew
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.runtime.collectAsState
+import com.nordatix.downloader.data.FacebookMediaItem
+import com.nordatix.downloader.data.FacebookVideoQuality
+import com.nordatix.downloader.data.HistoryEntry
+import com.nordatix.downloader.data.MediaItem
+import com.nordatix.downloader.data.ThreadsMediaItem
+import com.nordatix.downloader.data.TikTokMediaItem
+import com.nordatix.downloader.data.XVariant
+import com.nordatix.downloader.fragments.FacebookFragment
+import com.nordatix.downloader.fragments.GeneratorTabFragment
+import com.nordatix.downloader.fragments.InstagramFragment
+import com.nordatix.downloader.fragments.KreaGeneratorFragment
+import com.nordatix.downloader.fragments.KusaGeneratorFragment
+import com.nordatix.downloader.fragments.KusaStylesFragment
+import com.nordatix.downloader.fragments.PiclumenGeneratorFragment
+import com.nordatix.downloader.fragments.PiclumenModelsFragment
+import com.nordatix.downloader.fragments.PinterestFragment
+import com.nordatix.downloader.fragments.PixAIGeneratorFragment
+import com.nordatix.downloader.fragments.PixAIModelsFragment
+import com.nordatix.downloader.fragments.ThreadsFragment
+import com.nordatix.downloader.fragments.TikTokFragment
+import com.nordatix.downloader.fragments.XFragment
+import com.nordatix.downloader.ui.components.EmptyContentView
+import com.nordatix.downloader.ui.components.FloatingBottomBar
+import com.nordatix.downloader.ui.components.FloatingTopBar
+import com.nordatix.downloader.utils.DownloadEvents
+import com.nordatix.downloader.viewmodel.FacebookViewModel
+import com.nordatix.downloader.viewmodel.HistoryViewModel
+import com.nordatix.downloader.viewmodel.InstagramViewModel
+import com.nordatix.downloader.viewmodel.MainViewModel
+import com.nordatix.downloader.viewmodel.PinterestViewModel
+import com.nordatix.downloader.viewmodel.SettingsViewModel
+import com.nordatix.downloader.viewmodel.ThreadsViewModel
+import com.nordatix.downloader.viewmodel.TikTokViewModel
+import com.nordatix.downloader.viewmodel.XViewModel
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+
+@Composable
+fun MainScreen(
+    viewModel: MainViewModel = viewModel(),
+    settingsViewModel: SettingsViewModel = viewModel(),
+    instagramViewModel: InstagramViewModel = viewModel(),
+    tiktokViewModel: TikTokViewModel = viewModel(),
+    facebookViewModel: FacebookViewModel = viewModel(),
+    xViewModel: XViewModel = viewModel(),
+    pinterestViewModel: PinterestViewModel = viewModel(),
+    threadsViewModel: ThreadsViewModel = viewModel(),
+    onNavigateToSettings: () -> Unit = {},
+    onNavigateToLinksSupport: () -> Unit = {}
+) {
+    val settingsState by settingsViewModel.uiState.collectAsState()
+    val clipText = viewModel.url.text
+    // Recomputed on every recomposition from the current text field contents.
+    val currentPlatformType = viewModel.getSupportedUrlType(clipText)
+    val ctx = LocalContext.current
+    val clipboard = LocalClipboardManager.current
+
+    // rememberLauncherForActivityResult is composable, so the launcher is registered here during
+    // composition. Both the first-run prompt and the download-all action reuse it.
+    val notifLauncher =
+        androidx.activity.compose.rememberLauncherForActivityResult(
+            contract = androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        ) { /* result ignored */ }
+
+    // Runs once each time MainScreen enters composition. The "bg_prompted" flag is stored only
+    // when a prompt was actually shown, so a user who has already granted both is checked again on
+    // the next launch.
+    LaunchedEffect(Unit) {
+        val prefs = ctx.getSharedPreferences("image_gen_prefs", Context.MODE_PRIVATE)
+        val asked = prefs.getBoolean("bg_prompted", false)
+        if (!asked) {
+            // POST_NOTIFICATIONS since API 33
+            var askedNotif = false
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                val granted = androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED
+                if (!granted) {
+                    notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                    askedNotif = true
+                }
+            }
+            val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val pkg = ctx.packageName
+            if (!pm.isIgnoringBatteryOptimizations(pkg)) {
+                // Direct the user to the exact screen when available
+                val intent = android.content.Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+                    data = android.net.Uri.parse("package:$pkg")
+                    // Lets startActivity work from whatever kind of Context LocalContext supplies.
+                    addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                }
+                // The direct request screen may be missing on some devices. In that case the
+                // general battery optimisation list is opened instead, and it is not wrapped in
+                // its own try.
+                try { ctx.startActivity(intent) } catch (_: Exception) {
+                    val fallback = android.content.Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply {
+                        addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    }
+                    ctx.startActivity(fallback)
+                }
+                // Stored after either the direct screen or the fallback list opens, so the battery
+                // prompt is shown at most once.
+                prefs.edit().putBoolean("bg_prompted", true).apply()
+            } else if (askedNotif) {
+                // The battery setting was already ignored, but the notification dialog was shown,
+                // so this still counts as prompted.
+                prefs.edit().putBoolean("bg_prompted", true).apply()
+            }
+        }
+    }
+
+    Box(modifier = Modifier
+        .fillMaxSize()
+        .background(MaterialTheme.colorScheme.background)
+        .systemBarsPadding()) {
+        Column(modifier = Modifier.fillMaxSize()) {
+            Box(modifier = Modifier
+                .fillMaxSize()
+                .weight(1f)) {
+                // Track simple in-Generator navigation state using mutableStateOf for reactivity
+                var generatorScreen by remember { mutableStateOf<String?>(null) }
+                // One flag and one model id serve both "piclumen" and "pixai", so a model picked
+                // under one is still passed when the other is opened.
+                var showModels by remember { mutableStateOf(false) }
+                var selectedModelId by remember { mutableStateOf("") }
+                var showKusaStyles by remember { mutableStateOf(false) }
+                var selectedStyleId by remember { mutableStateOf("14") } // Default style ID
+
+                // Handle back navigation for Generator sub-screens and fallback to home
+                BackHandler(enabled = viewModel.selectedIndex == 1 && (generatorScreen != null || showModels || showKusaStyles)) {
+                    // Determine which screen to go back from
+                    when {
+                        showModels -> showModels = false
+                        showKusaStyles -> showKusaStyles = false
+                        generatorScreen != null -> generatorScreen = null
+                        else -> viewModel.updateSelectedIndex(0)
+                    }
+                }
+
+                when {
+                    // The tab checks come before the content checks, so tabs 1 and 2 hide any
+                    // loaded content without clearing it.
+                    viewModel.selectedIndex == 1 && generatorScreen == null -> {
+                        GeneratorTabFragment(onSelect = { screen ->
+                            generatorScreen = screen
+                        }, isTintEnabled = settingsState.isCardTintEnabled)
+                    }
+                    viewModel.selectedIndex == 1 && generatorScreen != null -> {
+                        // This when has no else, so any other generatorScreen value leaves the
+                        // area blank.
+                        when (generatorScreen) {
+                            "piclumen" -> {
+                                if (showModels) {
+                                    PiclumenModelsFragment(
+                                        onBackClick = { showModels = false },
+                                        onModelSelected = { modelId ->
+                                            selectedModelId = modelId
+                                            showModels = false
+                                        },
+                                        isTintEnabled = settingsState.isCardTintEnabled
+                                    )
+                                } else {
+                                    PiclumenGeneratorFragment(
+                                        onHomeClick = { generatorScreen = null },
+                                        onModelClick = { showModels = true },
+                                        selectedModelId = selectedModelId,
+                                        isTintEnabled = settingsState.isCardTintEnabled
+                                    )
+                                }
+                            }
+                            "pixai" -> {
+                                if (showModels) {
+                                    PixAIModelsFragment(
+                                        onBackClick = { showModels = false },
+                                        onModelSelected = { modelId ->
+                                            selectedModelId = modelId
+                                            showModels = false
+                                        },
+                                        isTintEnabled = settingsState.isCardTintEnabled
+                                    )
+                                } else {
+                                    PixAIGeneratorFragment(
+                                        onHomeClick = { generatorScreen = null },
+                                        onModelClick = { showModels = true },
+                                        selectedModelId = selectedModelId,
+                                        isTintEnabled = settingsState.isCardTintEnabled
+                                    )
+                                }
+                            }
+                            "krea" -> {
+                                KreaGeneratorFragment(
+                                    onHomeClick = { generatorScreen = null },
+                                    isTintEnabled = settingsState.isCardTintEnabled
+                                )
+                            }
+                            "kusa" -> {
+                                if (showKusaStyles) {
+                                    KusaStylesFragment(
+                                        onBackClick = { showKusaStyles = false },
+                                        onStyleSelected = { styleId ->
+                                            selectedStyleId = styleId
+                                            showKusaStyles = false
+                                        },
+                                        isTintEnabled = settingsState.isCardTintEnabled
+                                    )
+                                } else {
+                                    KusaGeneratorFragment(
+                                        onHomeClick = { generatorScreen = null },
+                                        onStyleClick = { showKusaStyles = true },
+                                        selectedStyleId = selectedStyleId,
+                                        isTintEnabled = settingsState.isCardTintEnabled
+                                    )
+                                }
+                            }
+                        }
+                    }
+                    viewModel.selectedIndex == 2 -> {
+                        // Download history
+                        val historyViewModelInline: HistoryViewModel = viewModel()
+                        val history by historyViewModelInline.history.collectAsState()
+                        // AMOLED mode is inferred only from the surface colour being exactly
+                        // black.
+                        val isAmoledMode = MaterialTheme.colorScheme.surface == androidx.compose.ui.graphics.Color.Black
+                        if (history.isEmpty()) {
+                            Column(
+                                modifier = Modifier
+                                    .fillMaxSize()
+                                    .statusBarsPadding()
+                                    .padding(16.dp),
+                                horizontalAlignment = Alignment.CenterHorizontally,
+                                verticalArrangement = Arrangement.Center
+                            ) {
+                                Icon(
+                                    imageVector = Icons.Filled.Autorenew,
+                                    contentDescription = null,
+                                    modifier = Modifier.size(36.dp),
+                                    tint = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
+                                Spacer(Modifier.height(8.dp))
+                                Text(
+                                    text = "No history yet",
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    style = MaterialTheme.typography.bodyMedium
+                                )
+                            }
+                        } else {
+                            LazyColumn(
+                                modifier = Modifier
+                                    .fillMaxSize()
+                                    .statusBarsPadding()
+                                    .padding(16.dp),
+                                verticalArrangement = Arrangement.spacedBy(16.dp)
+                            ) {
+                                item {
+                                    Text(
+                                        text = "History",
+                                        style = MaterialTheme.typography.titleLarge
+                                    )
+                                }
+                                // Keys come from the DownloadManager id, so every entry id in the
+                                // list must be unique, because LazyColumn rejects duplicate keys.
+                                itemsIndexed(history, key = { _, entry -> entry.id }) { _, item ->
+                                    val gradientAlpha = 0.06f
+                                    // In AMOLED mode both stops are the same faint white, so the
+                                    // card gets a flat 6% tint instead of a gradient.
+                                    val bg = if (isAmoledMode) androidx.compose.ui.graphics.Brush.linearGradient(
+                                        colors = listOf(
+                                            Color.White.copy(alpha = gradientAlpha),
+                                            Color.White.copy(alpha = gradientAlpha)
+                                        )
+                                    ) else androidx.compose.ui.graphics.Brush.linearGradient(
+                                        colors = listOf(
+                                            MaterialTheme.colorScheme.primary.copy(alpha = gradientAlpha),
+                                            MaterialTheme.colorScheme.tertiary.copy(alpha = gradientAlpha)
+                                        )
+                                    )
+                                    // The brush is drawn behind the card with the shape. The clip
+                                    // then trims the card content to the same corners.
+                                    Card(
+                                        modifier = Modifier
+                                            .fillMaxWidth()
+                                            .background(bg, shape = MaterialTheme.shapes.large)
+                                            .clip(MaterialTheme.shapes.large),
+                                        // Background is drawn by the modifier above
+                                        colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = Color.Transparent)
+                                    ) {
+                                        Row(
+                                            modifier = Modifier
+                                                .fillMaxWidth()
+                                                .padding(12.dp),
+                                            verticalAlignment = Alignment.CenterVertically
+                                        ) {
+                                            Column(modifier = Modifier.weight(1f)) {
+                                                Row(
+                                                    modifier = Modifier.fillMaxWidth(),
+                                                    verticalAlignment = Alignment.CenterVertically
+                                                ) {
+                                                    Text(
+                                                        text = item.title,
+                                                        style = MaterialTheme.typography.titleSmall,
+                                                        maxLines = 1,
+                                                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                                                    )
+                                                    Spacer(Modifier.height(4.dp))
+                                                    val clip = LocalClipboardManager.current
+                                                    Icon(
+                                                        imageVector = Icons.Filled.ContentCopy,
+                                                        contentDescription = "Copy URL",
+                                                        modifier = Modifier
+                                                            .size(14.dp)
+                                                            .padding(start = 6.dp)
+                                                            .clickable { clip.setText(AnnotatedString(item.url)) },
+                                                        tint = MaterialTheme.colorScheme.primary
+                                                    )
+                                                }
+                                                Text(
+                                                    text = item.url,
+                                                    style = MaterialTheme.typography.bodySmall,
+                                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                                    maxLines = 2,
+                                                    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                                                )
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // key() drops this fragment's composition state whenever the URL changes. The
+                    // view model passed in is created once above, so it survives across URLs.
+                    viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "instagram" -> {
+                        key(viewModel.currentContentUrl) {
+                            InstagramFragment(
+                                downloadUrl = viewModel.currentContentUrl,
+                                isTintEnabled = settingsState.isCardTintEnabled,
+                                viewModel = instagramViewModel
+                            )
+                        }
+                    }
+                    viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "tiktok" -> {
+                        key(viewModel.currentContentUrl) {
+                            TikTokFragment(
+                                downloadUrl = viewModel.currentContentUrl,
+                                isTintEnabled = settingsState.isCardTintEnabled,
+                                viewModel = tiktokViewModel
+                            )
+                        }
+                    }
+                    viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "facebook" -> {
+                        key(viewModel.currentContentUrl) {
+                            FacebookFragment(
+                                downloadUrl = viewModel.currentContentUrl,
+                                isTintEnabled = settingsState.isCardTintEnabled,
+                                viewModel = facebookViewModel
+                            )
+                        }
+                    }
+                    viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "x" -> {
+                        key(viewModel.currentContentUrl) {
+                            XFragment(
+                                downloadUrl = viewModel.currentContentUrl,
+                                isTintEnabled = settingsState.isCardTintEnabled,
+                                viewModel = xViewModel
+                            )
+                        }
+                    }
+                    viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "pinterest" -> {
+                        key(viewModel.currentContentUrl) {
+                            PinterestFragment(
+                                downloadUrl = viewModel.currentContentUrl,
+                                isTintEnabled = settingsState.isCardTintEnabled,
+                                viewModel = pinterestViewModel
+                            )
+                        }
+                    }
+                    viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "threads" -> {
+                        key(viewModel.currentContentUrl) {
+                            ThreadsFragment(
+                                downloadUrl = viewModel.currentContentUrl,
+                                isTintEnabled = settingsState.isCardTintEnabled,
+                                viewModel = threadsViewModel
+                            )
+                        }
+                    }
+                    else -> {
+                        // Shown when no content URL is loaded or contentType matches none of the
+                        // branches above.
+                        EmptyContentView(
+                            displayUrl = viewModel.url.text,
+                            detectedPlatform = currentPlatformType,
+                            onNavigateToLinksSupport = onNavigateToLinksSupport
+                        )
+                    }
+                }
+            }
+        }
+
+        // Record enqueued downloads in history
+        val historyVm: HistoryViewModel = viewModel()
+        // Keyed on Unit, so this collects for as long as MainScreen stays composed.
+        // distinctUntilChanged drops only an event whose url and download id both equal the one
+        // just before it. The title is read from contentType when the event is collected, not
+        // taken from the event itself.
+        LaunchedEffect(Unit) {
+            DownloadEvents.flow
+                .map { evt -> evt.url to evt.downloadId }
+                .distinctUntilChanged()
+                .collect { (url, downloadId) ->
+                    historyVm.add(
+                        HistoryEntry(
+                            id = downloadId.toString(),
+                            title = viewModel.contentType,
+                            url = url
+                        )
+                    )
+                }
+        }
+
+        // The URL bar is shown only outside the generator (1) and history (2) tabs.
+        if (viewModel.selectedIndex != 2 && viewModel.selectedIndex != 1) { FloatingTopBar(
+            url = viewModel.url,
+            updateUrl = viewModel::updateUrl,
+            detectedPlatform = currentPlatformType,
+            onLoad = { viewModel.loadContent() },
+            modifier = Modifier
+                .align(Alignment.TopCenter)
+                .statusBarsPadding()
+                .padding(vertical = 3.dp)
+        ) }
+
+        FloatingBottomBar(
+            selectedIndex = viewModel.selectedIndex,
+            onSelected = viewModel::updateSelectedIndex,
+            modifier = Modifier.align(Alignment.BottomCenter),
+            onNavigateToSettings = onNavigateToSettings,
+            isDarkTheme = settingsState.isDarkThemeEnabled,
+            onToggleTheme = { settingsViewModel.toggleDarkTheme() },
+            onDownloadAll = {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                }
+                var queued = 0
+                when (viewModel.contentType) {
+                    "instagram" -> {
+                        // Reads a one-off snapshot of the state. Anything other than Success
+                        // queues nothing, and a null media list is treated as empty.
+                        val state = instagramViewModel.uiState.value
+                        if (state is InstagramViewModel.UiState.Success) {
+                            state.response.media?.forEach { item ->
+                                enqueueInstagramDownload(ctx, item)
+                                queued++
+                            }
+                        }
+                    }
+                    "tiktok" -> {
+                        val state = tiktokViewModel.uiState.value
+                        if (state is TikTokViewModel.UiState.Success) {
+                            state.response.media?.forEach { item ->
+                                enqueueTikTokDownload(ctx, item)
+                                queued++
+                            }
+                        }
+                    }
+                    "threads" -> {
+                        val state = threadsViewModel.uiState.value
+                        if (state is ThreadsViewModel.UiState.Success) {
+                            state.response.media?.forEach { item ->
+                                enqueueThreadsDownload(ctx, item)
+                                queued++
+                            }
+                        }
+                    }
+                    "facebook" -> {
+                        val state = facebookViewModel.uiState.value
+                        if (state is FacebookViewModel.UiState.Success) {
+                            state.response.media?.forEach { item ->
+                                val quality = pickBestFacebookQuality(item.progressive)
+                                enqueueFacebookDownload(ctx, item, quality)
+                                queued++
+                            }
+                        }
+                    }
+                    "x" -> {
+                        val state = xViewModel.uiState.value
+                        if (state is XViewModel.UiState.Success) {
+                            state.response.media?.forEach { item ->
+                                val best = pickBestXVariant(item.variants)
+                                enqueueXDownload(ctx, best)
+                                queued++
+                            }
+                        }
+                    }
+                    "pinterest" -> {
+                        val state = pinterestViewModel.uiState.value
+                        if (state is PinterestViewModel.UiState.Success) {
+                            // Pinterest yields at most one file, the original image.
+                            val url = state.response.original
+                            if (url != null) {
+                                enqueueSimpleDownload(ctx, url, "pinterest_${System.currentTimeMillis()}.jpg", "Pinterest")
+                                queued++
+                            }
+                        }
+                    }
+                }
+                if (queued > 0) {
+                    Toast.makeText(ctx, "Queued $queued downloads", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(ctx, "No media to download", Toast.LENGTH_SHORT).show()
+                }
+            },
+            onRefresh = { viewModel.loadContent() },
+            onPaste = {
+                val txt = clipboard.getText()
+                if (txt != null) {
+                    // Replaces the URL and loads it at once. Empty clipboard (null text) does
+                    // nothing.
+                    viewModel.updateUrl(TextFieldValue(txt.text))
+                    viewModel.loadContent()
+                }
+            },
+            onClear = { viewModel.clearContent() }
+        )
+    }
+}
+
+// ---- Enqueue helpers (outside composable) ----
+private fun enqueueSimpleDownload(
+    context: Context,
+    url: String,
+    fileName: String,
+    title: String,
+    mimeType: String? = null
+): Long? {
+    // Every file goes to the public Downloads folder under the name the caller builds, for example
+    // "tiktok_video_<millis>.mp4". The notification stays visible after completion.
+    val req = DownloadManager.Request(Uri.parse(url))
+        .setTitle(title)
+        .setDescription("Downloading ${title}")
+        .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+        .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
+        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
+        .setAllowedOverMetered(true)
+        .setAllowedOverRoaming(true)
+    mimeType?.let { req.setMimeType(it) }
+    val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+    // Any failure during enqueue gives null, and callers skip the history event when the id is
+    // null.
+    return try { dm.enqueue(req) } catch (_: Exception) { null }
+}
+
+private fun enqueueInstagramDownload(context: Context, item: MediaItem) {
+    // A missing type becomes "unknown", which maps to a ".file" extension and
+    // application/octet-stream. Example: "instagram_unknown_<millis>.file".
+    val type = (item.type ?: "unknown").lowercase()
+    // Items without a download link are skipped silently.
+    val url = item.download ?: return
+    val ext = when (type) { "video" -> "mp4"; "image" -> "jpg"; else -> "file" }
+    val mime = when (type) { "video" -> "video/mp4"; "image" -> "image/jpeg"; else -> "application/octet-stream" }
+    val id = enqueueSimpleDownload(context, url, "instagram_${type}_${System.currentTimeMillis()}.$ext", "Instagram ${type}", mime)
+    // Notify listeners that a download was enqueued
+    if (!url.isNullOrBlank() && id != null) com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
+}
+
+/**
+ * type and url are used as-is, with no null fallback as in the Instagram helper.
+ */
+private fun enqueueTikTokDownload(context: Context, item: TikTokMediaItem) {
+    val type = item.type.lowercase()
+    val url = item.url
+    val ext = when (type) { "video" -> "mp4"; "image" -> "jpg"; else -> "file" }
+    val mime = when (type) { "video" -> "video/mp4"; "image" -> "image/jpeg"; else -> "application/octet-stream" }
+    val id = enqueueSimpleDownload(context, url, "tiktok_${type}_${System.currentTimeMillis()}.$ext", "TikTok ${type}", mime)
+    if (id != null) com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
+}
+
+/**
+ * The score is the bitrate when one is present, otherwise 2 for an "HD" label and 1 for any other
+ * or missing label. A real bitrate such as 500000 therefore outranks an "HD" entry that has no
+ * bitrate. On a tie, maxByOrNull keeps the first entry in list order.
+ */
+private fun pickBestFacebookQuality(progressive: List<FacebookVideoQuality>?): FacebookVideoQuality? {
+    if (progressive.isNullOrEmpty()) return null
+    // Prefer the larger bitrate; fall back to the HD label, else first
+    return progressive.maxByOrNull { q ->
+        q.bitrate ?: when ((q.quality ?: "SD").uppercase()) { "HD" -> 2L; else -> 1L }
+    }
+}
+
+private fun enqueueFacebookDownload(context: Context, item: FacebookMediaItem, quality: FacebookVideoQuality?) {
+    // The type is matched case-insensitively. Types other than photo and video, or a null type,
+    // queue nothing.
+    when (item.type?.lowercase()) {
+        "photo" -> {
+            val url = item.viewer_image_uri ?: return
+            val id = enqueueSimpleDownload(context, url, "facebook_photo_${System.currentTimeMillis()}.jpg", "Facebook photo")
+            if (id != null) {
+                com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
+            }
+        }
+        "video" -> {
+            // Videos need a chosen quality with a URL, otherwise the item is skipped.
+            val url = quality?.url ?: return
+            val id = enqueueSimpleDownload(context, url, "facebook_video_${System.currentTimeMillis()}.mp4", "Facebook video")
+            if (id != null) {
+                com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
+            }
+        }
+    }
+}
+
+private fun pickBestXVariant(variants: List<XVariant>?): XVariant? {
+    if (variants.isNullOrEmpty()) return null
+    // If no label parses, every variant scores 0 and the first variant in the list is chosen.
+    return variants.maxByOrNull { v ->
+        qualityValue(v.quality)
+    }
+}
+
+/**
+ * Strips spaces and a trailing "p" before parsing, so "720p" gives 720 and " 1080P " gives 1080.
+ * Labels like "hd" and a null label both give 0.
+ */
+private fun qualityValue(q: String?): Int {
+    val s = q?.trim()?.lowercase()?.removeSuffix("p")
+    return s?.toIntOrNull() ?: 0
+}
+
+private fun enqueueXDownload(context: Context, variant: XVariant?) {
+    // A null variant, from an empty list, or a variant without a URL queues nothing.
+    val url = variant?.url ?: return
+    val id = enqueueSimpleDownload(context, url, "x_video_${System.currentTimeMillis()}.mp4", "X video")
+    if (id != null) {
+        com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
+    }
+}
+
+/**
+ * No MIME type is passed here, so DownloadManager is left to decide it. Unknown types get a
+ * ".file" extension.
+ */
+private fun enqueueThreadsDownload(context: Context, item: ThreadsMediaItem) {
+    val url = item.url ?: return
+    val type = (item.type ?: "unknown").lowercase()
+    val ext = when (type) { "video" -> "mp4"; "image" -> "jpg"; else -> "file" }
+    enqueueSimpleDownload(context, url, "threads_${type}_${System.currentTimeMillis()}.${ext}", "Threads ${type}")
+}

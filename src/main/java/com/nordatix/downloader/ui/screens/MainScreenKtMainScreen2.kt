@@ -1,0 +1,9 @@
+package com.nordatix.downloader.ui.screens
+
+/**
+ * Another no-op callback with no parameters and no side effect.
+ */
+internal object MainScreenKtMainScreen2 : Function0<Unit> {
+    override fun invoke() {
+    }
+}

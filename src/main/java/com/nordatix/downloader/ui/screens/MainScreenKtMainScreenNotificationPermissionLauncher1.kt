@@ -1,0 +1,9 @@
+package com.nordatix.downloader.ui.screens
+
+internal object MainScreenKtMainScreenNotificationPermissionLauncher1 : Function1<Boolean, Unit> {
+    /**
+     * Permission result is ignored; granted or denied, nothing changes.
+     */
+    override fun invoke(granted: Boolean) {
+    }
+}
