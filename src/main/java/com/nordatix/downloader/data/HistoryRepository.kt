@@ -3,9 +3,12 @@ package com.nordatix.downloader.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.first
+
+internal val Context.dataStore by preferencesDataStore(name = "history_prefs")
 
 object HistoryRepository {
     private val KEY_HISTORY = stringPreferencesKey("history_json")

@@ -235,9 +235,9 @@ fun FacebookMediaItemCard(
                 // changes. Any event whose URL belongs to this item replaces cardDownloadId, so
                 // the overlay follows the latest download for any of its URLs, whichever card
                 // started it.
-                DownloadEvents.events.collect { event ->
-                    if (event.url in allUrls) {
-                        cardDownloadId = event.downloadId
+                DownloadEvents.flow.collect { event ->
+                    if (event.key in allUrls) {
+                        cardDownloadId = event.id
                     }
                 }
             }

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Fades the card to fully transparent over 350 ms, quicker than the 400 ms slides.
  */
-private suspend fun fadeCardOut(cardAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun fadeCardOut(cardAlpha: Animatable<Float, AnimationVector1D>) {
     cardAlpha.animateTo(0f, tween(350, easing = FastOutSlowInEasing))
 }

@@ -133,7 +133,7 @@ fun HistoryFragment(
                             index = index,
                             isCardTintEnabled = settingsState.isCardTintEnabled,
                             onClick = onHistoryClick,
-                            onDelete = { viewModel.deleteEntry(entry.url) }
+                            onDelete = { viewModel.deleteEntry(entry) }
                         )
                     }
                 }

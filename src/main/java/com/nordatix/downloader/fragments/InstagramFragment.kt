@@ -175,7 +175,7 @@ fun MediaItemCard(
         // leaves composition, which also cancels this collector.
         DownloadEvents.flow.collect { ev ->
             if (ev.key == key) {
-                downloadId = ev.downloadId
+                downloadId = ev.id
             }
         }
     }
@@ -193,7 +193,7 @@ fun MediaItemCard(
                     downloadId = downloadInstagramMedia(context, mediaItem)
                 }
             ),
-        accentIndex = accentIndex,
+        index = accentIndex,
         isCardTintEnabled = isCardTintEnabled
     ) {
         // Both flags start from the thumbnail only. An image item with no thumbnail but a download
@@ -352,7 +352,7 @@ fun MediaItemCard(
 /**
  * Returns null without queuing anything when the item has no download URL.
  */
-private fun downloadInstagramMedia(context: Context, mediaItem: MediaItem): Long? {
+internal fun downloadInstagramMedia(context: Context, mediaItem: MediaItem): Long? {
     val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
     // Generate filename

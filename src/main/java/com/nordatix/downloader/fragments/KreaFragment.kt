@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.nordatix.downloader.api.ApiClient
 import com.nordatix.downloader.data.GeneratorHistoryEntry
 import com.nordatix.downloader.ui.components.GeneratorHistoryCard
 import com.nordatix.downloader.ui.components.UiDefaults
@@ -387,7 +388,7 @@ private suspend fun generateKreaImage(
     // Form-style encoding, so spaces in the prompt are sent as "+".
     val encodedPrompt = java.net.URLEncoder.encode(prompt, "UTF-8")
     val apiUrl =
-        "https://api.raiden.ovh/ai/krea?prompt=$encodedPrompt&width=$width&height=$height&seed=$seed&steps=$steps&cfg_scale=$cfgScale&provider=$provider"
+        "${ApiClient.baseUrl}ai/krea?prompt=$encodedPrompt&width=$width&height=$height&seed=$seed&steps=$steps&cfg_scale=$cfgScale&provider=$provider"
 
     val connection = java.net.URL(apiUrl).openConnection() as java.net.HttpURLConnection
     try {
@@ -487,12 +488,15 @@ private fun kreaPreferencesSync(
     kreaProvider: MutableState<String>,
     kreaSeed: MutableState<String>
 ) {
-    PreferencesManager.setKreaPrompt(context, kreaPrompt.value)
-    PreferencesManager.setKreaRatio(context, kreaRatio.value)
-    PreferencesManager.setKreaSteps(context, kreaSteps.value)
-    PreferencesManager.setKreaCfgScale(context, kreaCfgScale.value)
-    PreferencesManager.setKreaProvider(context, kreaProvider.value)
-    PreferencesManager.setKreaSeed(context, kreaSeed.value)
+    PreferencesManager.saveKreaConfig(
+        context,
+        kreaPrompt.value,
+        kreaRatio.value,
+        kreaSteps.value,
+        kreaCfgScale.value,
+        kreaProvider.value,
+        kreaSeed.value
+    )
 }
 
 /**
@@ -635,18 +639,18 @@ private fun onGenerateClick(
                 provider = kreaProvider.value
             )
             kreaImageUrl.value = url
-            // Steps and CFG scale are stored as the typed text, not the parsed values. An entry
-            // made from blank fields restores blank fields, even though 30 and 7 were sent.
+            // Steps and CFG scale are stored as parsed from the typed text, not the values sent. An
+            // entry made from blank fields restores blank fields, even though 30 and 7 were sent.
             // Prompt, ratio and provider are read here after the request returns, so they reflect
             // the fields at that moment.
-            historyVm.add(
+            historyVm.addEntry(
                 GeneratorHistoryEntry(
                     generator = "krea",
                     prompt = kreaPrompt.value,
                     imageUrl = url,
                     ratio = kreaRatio.value,
-                    steps = kreaSteps.value,
-                    cfgScale = kreaCfgScale.value,
+                    steps = kreaSteps.value.toIntOrNull(),
+                    cfgScale = kreaCfgScale.value.toFloatOrNull(),
                     provider = kreaProvider.value,
                     seed = seed.toString()
                 )
@@ -676,11 +680,11 @@ private fun kreaHistoryOpen(
     entry: GeneratorHistoryEntry
 ) {
     kreaPrompt.value = entry.prompt
-    kreaRatio.value = entry.ratio
-    kreaSteps.value = entry.steps
-    kreaCfgScale.value = entry.cfgScale
-    kreaProvider.value = entry.provider
-    kreaSeed.value = entry.seed
+    kreaRatio.value = entry.ratio.orEmpty()
+    kreaSteps.value = entry.steps?.toString().orEmpty()
+    kreaCfgScale.value = entry.cfgScale?.toString().orEmpty()
+    kreaProvider.value = entry.provider.orEmpty()
+    kreaSeed.value = entry.seed.orEmpty()
     Toast.makeText(context, "Settings loaded", Toast.LENGTH_SHORT).show()
 }
 
@@ -689,5 +693,5 @@ private fun kreaHistoryDownload(context: Context, entry: GeneratorHistoryEntry) 
 }
 
 private fun kreaHistoryDelete(historyVm: GeneratorHistoryViewModel, entry: GeneratorHistoryEntry) {
-    historyVm.delete(entry)
+    historyVm.deleteEntry(entry)
 }

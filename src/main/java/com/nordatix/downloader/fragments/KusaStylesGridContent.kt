@@ -2,7 +2,6 @@ package com.nordatix.downloader.fragments
 
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 /** LazyStaggeredGridScope content: adds the style items and, while more are loading, a loading item. */
 internal class KusaStylesGridContent(
@@ -25,11 +24,9 @@ internal class KusaStylesGridContent(
             span = null,
             contentType = KusaStylesItemContentType(currentStyles),
             key = null,
-            itemContent = composableLambdaInstance(
-                key = -886456479,
-                tracked = true,
-                block = KusaStyleItemContent(currentStyles, onStyleSelected, onBackClick, isCardTintEnabled)
-            )
+            itemContent = { index ->
+                KusaStylesItemContent(index, currentStyles, onStyleSelected, onBackClick, isCardTintEnabled)
+            }
         )
 
         // The loading item is added only after at least one style is shown, so an empty list gets
@@ -39,7 +36,7 @@ internal class KusaStylesGridContent(
                 span = null,
                 contentType = null,
                 key = null,
-                content = ComposableSingletons_KusaFragmentKt.INSTANCE.getLambda_8()
+                content = { LoadingIndicator() }
             )
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyStaggeredGridItemScope.KusaStylesItemContent(
+internal fun LazyStaggeredGridItemScope.KusaStylesItemContent(
     index: Int,
     items: List<KusaStyle>,
     onStyleSelected: ((String) -> Unit)?,

@@ -1,6 +1,6 @@
 package com.nordatix.downloader.fragments
 
-private class KusaStylesItemContentType(
+internal class KusaStylesItemContentType(
     private val items: List<KusaStyle>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

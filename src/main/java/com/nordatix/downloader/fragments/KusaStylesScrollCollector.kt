@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class KusaStylesScrollCollector(
+internal class KusaStylesScrollCollector(
     private val coroutineScope: CoroutineScope,
     private val styles: MutableState<List<KusaStyle>>,
     private val hasNextPage: MutableState<Boolean>,

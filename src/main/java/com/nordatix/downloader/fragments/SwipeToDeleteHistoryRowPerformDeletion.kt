@@ -22,8 +22,8 @@ private suspend fun swipeToDeleteHistoryRowPerformDeletion(
     isDeleting.value = true
     // Launched, not awaited: the three animations run together while this function suspends only
     // on the delay below.
-    scope.launch { animateSwipeX(animX, density) }
-    scope.launch { fadeCard(cardAlpha) }
+    scope.launch { slideSwipeOut(animX, density) }
+    scope.launch { fadeCardOut(cardAlpha) }
     // The collapse waits 100 ms, then runs for 450 ms.
     scope.launch { cardHeight.animateTo(0f, tween(450, 100, FastOutSlowInEasing)) }
     // Let the exit animations play before removing the row

@@ -215,7 +215,7 @@ fun XMediaItemCard(item: XMediaItem, index: Int, thumbnail: String?, modifier: M
     }
 }
 
-private fun downloadXMedia(context: Context, variant: XVariant?): Long? {
+internal fun downloadXMedia(context: Context, variant: XVariant?): Long? {
     // Without a variant or URL, nothing is enqueued and null is returned.
     val url = variant?.url ?: return null
     return try {
@@ -242,7 +242,7 @@ private fun downloadXMedia(context: Context, variant: XVariant?): Long? {
     }
 }
 
-private fun pickBestVariant(variants: List<XVariant>?): XVariant? {
+internal fun pickBestVariant(variants: List<XVariant>?): XVariant? {
     // A null or empty list yields null, which downloadXMedia turns into a null id without
     // enqueuing anything.
     if (variants.isNullOrEmpty()) {

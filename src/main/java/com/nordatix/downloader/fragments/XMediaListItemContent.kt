@@ -19,7 +19,7 @@ private class XMediaListItemContent(
         XMediaItemCard(
             item = item,
             index = index,
-            fallbackThumb = if (isVideo) thumbnail else null,
+            thumbnail = if (isVideo) thumbnail else null,
             modifier = Modifier,
             isCardTintEnabled = isCardTintEnabled
         )

@@ -137,8 +137,8 @@ fun ThreadsMediaItemCard(item: ThreadsMediaItem, index: Int, isCardTintEnabled: 
         // leaves composition. Only events for this card's url update downloadId, so the progress
         // UI also reflects downloads started elsewhere.
         DownloadEvents.flow.collect { event ->
-            if (event.url == currentUrl) {
-                downloadId = event.downloadId
+            if (event.key == currentUrl) {
+                downloadId = event.id
             }
         }
     }
@@ -297,7 +297,7 @@ fun ThreadsMediaItemCard(item: ThreadsMediaItem, index: Int, isCardTintEnabled: 
 /**
  * Download Threads media (image/video/file) via DownloadManager.
  */
-private fun downloadThreadsMedia(context: Context, item: ThreadsMediaItem): Long? {
+internal fun downloadThreadsMedia(context: Context, item: ThreadsMediaItem): Long? {
     val url = item.url ?: return null
     // Locale.ROOT keeps lowercasing independent of the device language, so "VIDEO" always becomes
     // "video". A null type becomes "unknown".

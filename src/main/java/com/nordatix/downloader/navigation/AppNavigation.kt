@@ -48,8 +48,8 @@ fun AppNavigation() {
                 xViewModel = xViewModel,
                 pinterestViewModel = pinterestViewModel,
                 threadsViewModel = threadsViewModel,
-                onSettingsClick = { navController.navigate(AppDestination.SETTINGS.route) },
-                onLinksClick = { navController.navigate(AppDestination.LINKS_SUPPORT.route) }
+                onNavigateToSettings = { navController.navigate(AppDestination.SETTINGS.route) },
+                onNavigateToLinksSupport = { navController.navigate(AppDestination.LINKS_SUPPORT.route) }
             )
         }
 
@@ -63,7 +63,7 @@ fun AppNavigation() {
         }
 
         composable(AppDestination.LINKS_SUPPORT.route) {
-            LinksSupportScreen(onClose = { navController.popBackStack() })
+            LinksSupportScreen(onBackClick = { navController.popBackStack() })
         }
     }
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.isActive
 
 /**
  * Self-contained download button. The caller supplies the enqueue logic via
- * [startDownload]; see also [DownloadProgressOverlay], which just observes a
+ * [onClick] and passes the enqueued id back as [downloadId]; see also [DownloadProgressOverlay], which just observes a
  * tracked id.
  *
  * Tracks an in-flight [DownloadManager] id and renders one of three states:
@@ -39,8 +39,8 @@ import kotlinx.coroutines.isActive
  */
 @Composable
 fun DownloadProgressButton(
-    startDownload: () -> Long,
-    externalDownloadId: Long? = null,
+    onClick: () -> Unit,
+    downloadId: Long? = null,
     modifier: Modifier = Modifier,
     size: Dp = 36.dp,
     trackColor: Color = MaterialTheme.colorScheme.outline,
@@ -49,13 +49,13 @@ fun DownloadProgressButton(
     val context = LocalContext.current
     var state by remember { mutableStateOf(DownloadUiState.Idle) }
     var progress by remember { mutableStateOf(0f) }
-    var downloadId by remember { mutableStateOf<Long?>(null) }
+    var trackedId by remember { mutableStateOf<Long?>(null) }
 
     // Poll the tracked download while it is in progress.
-    LaunchedEffect(downloadId) {
+    LaunchedEffect(trackedId) {
         // A null id leaves the state as it is and starts no polling. A new key cancels the
         // previous loop before this one runs.
-        val id = downloadId ?: return@LaunchedEffect
+        val id = trackedId ?: return@LaunchedEffect
         // This is set here so the loop condition holds, whether the id came from a tap or from the
         // parent.
         state = DownloadUiState.InProgress
@@ -90,7 +90,7 @@ fun DownloadProgressButton(
                         progress = 0f
                         // Clearing the id re-keys the polling effect, and the new run returns at
                         // once on null.
-                        downloadId = null
+                        trackedId = null
                     }
                 }
             }
@@ -101,11 +101,11 @@ fun DownloadProgressButton(
     }
 
     // When the parent gives us an id externally, adopt it and start polling.
-    LaunchedEffect(externalDownloadId) {
-        if (externalDownloadId != null) {
+    LaunchedEffect(downloadId) {
+        if (downloadId != null) {
             // An external id replaces whatever was being tracked. A null one leaves tracking
             // untouched.
-            downloadId = externalDownloadId
+            trackedId = downloadId
             state = DownloadUiState.InProgress
         }
     }
@@ -114,10 +114,8 @@ fun DownloadProgressButton(
         onClick = {
             if (state == DownloadUiState.Idle) {
                 // Only an Idle button enqueues, so taps while in progress or completed do nothing.
-                downloadId = startDownload()
-                if (downloadId == null) {
-                    state = DownloadUiState.InProgress
-                }
+                // The caller hands the new id back through downloadId.
+                onClick()
             }
         },
         modifier = modifier,

@@ -520,11 +520,11 @@ private fun PillBottomIcon(
  * The icon has no contentDescription because the Text beside it already names the action.
  */
 @Composable
-private fun SettingsMenuItem(
+internal fun SettingsMenuItem(
     icon: ImageVector,
     label: String,
-    onClick: () -> Unit,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
 ) {
     Surface(
         onClick = onClick,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the menu only; buttonState and the drag offset stay unchanged.
  */
-private class FloatingBottomBarDismissSettingsMenuHandler(
+internal class FloatingBottomBarDismissSettingsMenuHandler(
     private val showSettingsMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

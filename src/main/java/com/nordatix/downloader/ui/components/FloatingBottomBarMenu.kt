@@ -36,17 +36,17 @@ internal fun FloatingBottomBarMenu(
         // The label names the mode a tap switches to, so dark mode shows "Light mode".
         SettingsMenuItem(
             icon = Icons.Filled.DarkMode,
-            text = if (isDarkMode) "Light mode" else "Dark mode"
-        ) { toggleDarkModeClick(onToggleDarkMode, showSettingsMenu) }
+            label = if (isDarkMode) "Light mode" else "Dark mode"
+        ) { FloatingBottomBarToggleDarkModeHandler(onToggleDarkMode, showSettingsMenu)() }
 
         SettingsMenuItem(
             icon = Icons.Filled.Settings,
-            text = "Settings"
-        ) { navigateSettingsClick(onNavigateToSettings, showSettingsMenu) }
+            label = "Settings"
+        ) { FloatingBottomBarNavigateToSettingsHandler(onNavigateToSettings, showSettingsMenu)() }
 
         SettingsMenuItem(
             icon = Icons.Filled.Info,
-            text = "About"
-        ) { aboutClick(showSettingsMenu) }
+            label = "About"
+        ) { FloatingBottomBarDismissSettingsMenuHandler(showSettingsMenu)() }
     }
 }

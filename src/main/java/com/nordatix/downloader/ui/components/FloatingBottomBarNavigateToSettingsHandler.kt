@@ -2,7 +2,7 @@ package com.nordatix.downloader.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class FloatingBottomBarNavigateToSettingsHandler(
+internal class FloatingBottomBarNavigateToSettingsHandler(
     private val onNavigateToSettings: () -> Unit,
     private val showSettingsMenu: MutableState<Boolean>
 ) : () -> Unit {

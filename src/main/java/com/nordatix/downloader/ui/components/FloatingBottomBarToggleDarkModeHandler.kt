@@ -2,7 +2,7 @@ package com.nordatix.downloader.ui.components
 
 import androidx.compose.runtime.MutableState
 
-private class FloatingBottomBarToggleDarkModeHandler(
+internal class FloatingBottomBarToggleDarkModeHandler(
     private val onToggleDarkMode: (() -> Unit)?,
     private val showSettingsMenu: MutableState<Boolean>
 ) : () -> Unit {

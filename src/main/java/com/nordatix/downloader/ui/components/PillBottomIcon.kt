@@ -61,7 +61,7 @@ fun PillBottomIcon(
     // The long-click lambda is never null, so a long press is always detected and simply does
     // nothing when onLongPress is null. Keying remember on the callback and index keeps the lambda
     // identity stable across recompositions.
-    val onLongClick = remember(onLongPress, index) { { onLongPress?.invoke(index) } }
+    val onLongClick = remember(onLongPress, index) { { onLongPress?.invoke(index) ?: Unit } }
     val onClick = remember(onSelected, index) { { onSelected(index) } }
 
     Box(

@@ -11,3 +11,7 @@ internal suspend fun resetPressAnimation(isPressed: MutableState<Boolean>) {
     setPillPressed(isPressed, false)
     println("Download button animation reset")
 }
+
+internal fun setPillPressed(isPressed: MutableState<Boolean>, pressed: Boolean) {
+    isPressed.value = pressed
+}

@@ -12,11 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -42,7 +39,7 @@ fun LinksSupportScreen(onBackClick: () -> Unit) {
         // the inset rather than overlapping it.
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                IconButton(onClick = onBackClick) { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+                IconButton(onClick = onBackClick, content = `ComposableSingletons$LinksSupportScreenKt`.lambda_1)
                 Spacer(Modifier.width(8.dp)); Text("Supported Links", style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.onSurface)
             }
             // Built inside the composable, so it is rebuilt on every recomposition; the order here
@@ -83,3 +80,5 @@ fun PlatformCard(platform: SupportedPlatform, isAmoledMode: Boolean = false) {
         }
     }
 }
+
+data class SupportedPlatform(val name: String, val domains: List<String>)

@@ -67,6 +67,7 @@ import com.nordatix.downloader.fragments.PiclumenModelsFragment
 import com.nordatix.downloader.fragments.PinterestFragment
 import com.nordatix.downloader.fragments.PixAIGeneratorFragment
 import com.nordatix.downloader.fragments.PixAIModelsFragment
+import com.nordatix.downloader.fragments.SwipeToDeleteHistoryRow
 import com.nordatix.downloader.fragments.ThreadsFragment
 import com.nordatix.downloader.fragments.TikTokFragment
 import com.nordatix.downloader.fragments.XFragment
@@ -190,9 +191,9 @@ fun MainScreen(
                     // The tab checks come before the content checks, so tabs 1 and 2 hide any
                     // loaded content without clearing it.
                     viewModel.selectedIndex == 1 && generatorScreen == null -> {
-                        GeneratorTabFragment(onSelect = { screen ->
+                        GeneratorTabFragment(onNavigateToGenerator = { screen ->
                             generatorScreen = screen
-                        }, isTintEnabled = settingsState.isCardTintEnabled)
+                        }, isCardTintEnabled = settingsState.isCardTintEnabled)
                     }
                     viewModel.selectedIndex == 1 && generatorScreen != null -> {
                         // This when has no else, so any other generatorScreen value leaves the
@@ -238,8 +239,8 @@ fun MainScreen(
                             }
                             "krea" -> {
                                 KreaGeneratorFragment(
-                                    onHomeClick = { generatorScreen = null },
-                                    isTintEnabled = settingsState.isCardTintEnabled
+                                    onBackClick = { generatorScreen = null },
+                                    isCardTintEnabled = settingsState.isCardTintEnabled
                                 )
                             }
                             "kusa" -> {
@@ -300,78 +301,23 @@ fun MainScreen(
                                     .padding(16.dp),
                                 verticalArrangement = Arrangement.spacedBy(16.dp)
                             ) {
-                                item {
-                                    Text(
-                                        text = "History",
-                                        style = MaterialTheme.typography.titleLarge
+                                item(content = `ComposableSingletons$MainScreenKt`.lambda_1)
+                                // Keys join url and timestamp; addEntry keeps the head's
+                                // timestamps strictly increasing, so keys stay unique.
+                                itemsIndexed(history, key = MainScreenKtMainScreen4111171) { index, entry ->
+                                    SwipeToDeleteHistoryRow(
+                                        entry = entry,
+                                        isAmoledMode = isAmoledMode,
+                                        index = index,
+                                        isCardTintEnabled = settingsState.isCardTintEnabled,
+                                        // Choosing an entry copies its url into the input and
+                                        // returns to the download tab.
+                                        onClick = { url ->
+                                            viewModel.updateUrl(TextFieldValue(url))
+                                            viewModel.updateSelectedIndex(0)
+                                        },
+                                        onDelete = { historyViewModelInline.deleteEntry(entry) }
                                     )
-                                }
-                                // Keys come from the DownloadManager id, so every entry id in the
-                                // list must be unique, because LazyColumn rejects duplicate keys.
-                                itemsIndexed(history, key = { _, entry -> entry.id }) { _, item ->
-                                    val gradientAlpha = 0.06f
-                                    // In AMOLED mode both stops are the same faint white, so the
-                                    // card gets a flat 6% tint instead of a gradient.
-                                    val bg = if (isAmoledMode) androidx.compose.ui.graphics.Brush.linearGradient(
-                                        colors = listOf(
-                                            Color.White.copy(alpha = gradientAlpha),
-                                            Color.White.copy(alpha = gradientAlpha)
-                                        )
-                                    ) else androidx.compose.ui.graphics.Brush.linearGradient(
-                                        colors = listOf(
-                                            MaterialTheme.colorScheme.primary.copy(alpha = gradientAlpha),
-                                            MaterialTheme.colorScheme.tertiary.copy(alpha = gradientAlpha)
-                                        )
-                                    )
-                                    // The brush is drawn behind the card with the shape. The clip
-                                    // then trims the card content to the same corners.
-                                    Card(
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .background(bg, shape = MaterialTheme.shapes.large)
-                                            .clip(MaterialTheme.shapes.large),
-                                        // Background is drawn by the modifier above
-                                        colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = Color.Transparent)
-                                    ) {
-                                        Row(
-                                            modifier = Modifier
-                                                .fillMaxWidth()
-                                                .padding(12.dp),
-                                            verticalAlignment = Alignment.CenterVertically
-                                        ) {
-                                            Column(modifier = Modifier.weight(1f)) {
-                                                Row(
-                                                    modifier = Modifier.fillMaxWidth(),
-                                                    verticalAlignment = Alignment.CenterVertically
-                                                ) {
-                                                    Text(
-                                                        text = item.title,
-                                                        style = MaterialTheme.typography.titleSmall,
-                                                        maxLines = 1,
-                                                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
-                                                    )
-                                                    Spacer(Modifier.height(4.dp))
-                                                    val clip = LocalClipboardManager.current
-                                                    Icon(
-                                                        imageVector = Icons.Filled.ContentCopy,
-                                                        contentDescription = "Copy URL",
-                                                        modifier = Modifier
-                                                            .size(14.dp)
-                                                            .padding(start = 6.dp)
-                                                            .clickable { clip.setText(AnnotatedString(item.url)) },
-                                                        tint = MaterialTheme.colorScheme.primary
-                                                    )
-                                                }
-                                                Text(
-                                                    text = item.url,
-                                                    style = MaterialTheme.typography.bodySmall,
-                                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                                    maxLines = 2,
-                                                    overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
-                                                )
-                                            }
-                                        }
-                                    }
                                 }
                             }
                         }
@@ -381,8 +327,8 @@ fun MainScreen(
                     viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "instagram" -> {
                         key(viewModel.currentContentUrl) {
                             InstagramFragment(
-                                downloadUrl = viewModel.currentContentUrl,
-                                isTintEnabled = settingsState.isCardTintEnabled,
+                                url = viewModel.currentContentUrl,
+                                isCardTintEnabled = settingsState.isCardTintEnabled,
                                 viewModel = instagramViewModel
                             )
                         }
@@ -390,17 +336,17 @@ fun MainScreen(
                     viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "tiktok" -> {
                         key(viewModel.currentContentUrl) {
                             TikTokFragment(
-                                downloadUrl = viewModel.currentContentUrl,
-                                isTintEnabled = settingsState.isCardTintEnabled,
-                                viewModel = tiktokViewModel
+                                url = viewModel.currentContentUrl,
+                                isCardTintEnabled = settingsState.isCardTintEnabled,
+                                model = tiktokViewModel
                             )
                         }
                     }
                     viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "facebook" -> {
                         key(viewModel.currentContentUrl) {
                             FacebookFragment(
-                                downloadUrl = viewModel.currentContentUrl,
-                                isTintEnabled = settingsState.isCardTintEnabled,
+                                url = viewModel.currentContentUrl,
+                                isCardTintEnabled = settingsState.isCardTintEnabled,
                                 viewModel = facebookViewModel
                             )
                         }
@@ -408,17 +354,17 @@ fun MainScreen(
                     viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "x" -> {
                         key(viewModel.currentContentUrl) {
                             XFragment(
-                                downloadUrl = viewModel.currentContentUrl,
-                                isTintEnabled = settingsState.isCardTintEnabled,
-                                viewModel = xViewModel
+                                url = viewModel.currentContentUrl,
+                                isCardTintEnabled = settingsState.isCardTintEnabled,
+                                model = xViewModel
                             )
                         }
                     }
                     viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "pinterest" -> {
                         key(viewModel.currentContentUrl) {
                             PinterestFragment(
-                                downloadUrl = viewModel.currentContentUrl,
-                                isTintEnabled = settingsState.isCardTintEnabled,
+                                url = viewModel.currentContentUrl,
+                                isCardTintEnabled = settingsState.isCardTintEnabled,
                                 viewModel = pinterestViewModel
                             )
                         }
@@ -426,9 +372,9 @@ fun MainScreen(
                     viewModel.currentContentUrl.isNotBlank() && viewModel.contentType == "threads" -> {
                         key(viewModel.currentContentUrl) {
                             ThreadsFragment(
-                                downloadUrl = viewModel.currentContentUrl,
-                                isTintEnabled = settingsState.isCardTintEnabled,
-                                viewModel = threadsViewModel
+                                url = viewModel.currentContentUrl,
+                                isCardTintEnabled = settingsState.isCardTintEnabled,
+                                model = threadsViewModel
                             )
                         }
                     }
@@ -436,9 +382,9 @@ fun MainScreen(
                         // Shown when no content URL is loaded or contentType matches none of the
                         // branches above.
                         EmptyContentView(
-                            displayUrl = viewModel.url.text,
-                            detectedPlatform = currentPlatformType,
-                            onNavigateToLinksSupport = onNavigateToLinksSupport
+                            url = viewModel.url.text,
+                            urlType = currentPlatformType,
+                            onShowSupportedLinks = onNavigateToLinksSupport
                         )
                     }
                 }
@@ -447,23 +393,11 @@ fun MainScreen(
 
         // Record enqueued downloads in history
         val historyVm: HistoryViewModel = viewModel()
-        // Keyed on Unit, so this collects for as long as MainScreen stays composed.
-        // distinctUntilChanged drops only an event whose url and download id both equal the one
-        // just before it. The title is read from contentType when the event is collected, not
-        // taken from the event itself.
+        // Keyed on Unit, so this collects for as long as MainScreen stays composed. Each event is
+        // mapped to its key; the entry records the loaded link and its platform, not the file.
         LaunchedEffect(Unit) {
-            DownloadEvents.flow
-                .map { evt -> evt.url to evt.downloadId }
-                .distinctUntilChanged()
-                .collect { (url, downloadId) ->
-                    historyVm.add(
-                        HistoryEntry(
-                            id = downloadId.toString(),
-                            title = viewModel.contentType,
-                            url = url
-                        )
-                    )
-                }
+            MainScreenKtMainScreen42InvokeSuspendInlinedMap1(DownloadEvents.flow)
+                .collect(MainScreenKtMainScreen422(viewModel, historyVm))
         }
 
         // The URL bar is shown only outside the generator (1) and history (2) tabs.
@@ -483,9 +417,9 @@ fun MainScreen(
             onSelected = viewModel::updateSelectedIndex,
             modifier = Modifier.align(Alignment.BottomCenter),
             onNavigateToSettings = onNavigateToSettings,
-            isDarkTheme = settingsState.isDarkThemeEnabled,
-            onToggleTheme = { settingsViewModel.toggleDarkTheme() },
-            onDownloadAll = {
+            isDarkMode = settingsState.isDarkThemeEnabled,
+            onToggleDarkMode = { settingsViewModel.toggleDarkTheme() },
+            onDownloadClick = {
                 if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     notifLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                 }
@@ -558,8 +492,8 @@ fun MainScreen(
                     Toast.makeText(ctx, "No media to download", Toast.LENGTH_SHORT).show()
                 }
             },
-            onRefresh = { viewModel.loadContent() },
-            onPaste = {
+            onDownloadLongPress = { viewModel.loadContent() },
+            onPasteFromClipboard = {
                 val txt = clipboard.getText()
                 if (txt != null) {
                     // Replaces the URL and loads it at once. Empty clipboard (null text) does
@@ -568,7 +502,7 @@ fun MainScreen(
                     viewModel.loadContent()
                 }
             },
-            onClear = { viewModel.clearContent() }
+            onClearUrl = { viewModel.clearContent() }
         )
     }
 }
@@ -692,5 +626,6 @@ private fun enqueueThreadsDownload(context: Context, item: ThreadsMediaItem) {
     val url = item.url ?: return
     val type = (item.type ?: "unknown").lowercase()
     val ext = when (type) { "video" -> "mp4"; "image" -> "jpg"; else -> "file" }
-    enqueueSimpleDownload(context, url, "threads_${type}_${System.currentTimeMillis()}.${ext}", "Threads ${type}")
+    val id = enqueueSimpleDownload(context, url, "threads_${type}_${System.currentTimeMillis()}.${ext}", "Threads ${type}")
+    if (id != null) com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
 }

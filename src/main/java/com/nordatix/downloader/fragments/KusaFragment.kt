@@ -1,0 +1,144 @@
+package com.nordatix.downloader.fragments
+
+import android.widget.Toast
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
+import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
+import androidx.compose.foundation.lazy.staggeredgrid.rememberLazyStaggeredGridState
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.nordatix.downloader.api.ApiClient
+import com.nordatix.downloader.data.GeneratorHistoryEntry
+import com.nordatix.downloader.ui.components.GeneratorHistoryCard
+import com.nordatix.downloader.ui.components.downloadHistoryImage
+import com.nordatix.downloader.utils.PreferencesManager
+import com.nordatix.downloader.viewmodel.GeneratorHistoryViewModel
+import kotlinx.coroutines.delay
+
+/** The style id MainScreen holds before any style is picked; it is also the stored default. */
+private const val DEFAULT_KUSA_STYLE_ID = "14"
+
+/**
+ * Kusa generation: one request gives `amount` images, each with its own Download and history
+ * entry. A style picked in the browser replaces the stored one.
+ */
+@Composable
+fun KusaGeneratorFragment(
+    onHomeClick: () -> Unit,
+    onStyleClick: () -> Unit,
+    selectedStyleId: String,
+    isTintEnabled: Boolean
+) {
+    val context = LocalContext.current
+    val prompt = remember { mutableStateOf(PreferencesManager.getKusaPrompt(context)) }
+    val ratio = remember { mutableStateOf(PreferencesManager.getKusaRatio(context)) }
+    val amount = remember { mutableStateOf(PreferencesManager.getKusaAmount(context)) }
+    val styleId = remember { mutableStateOf(PreferencesManager.getKusaStyleId(context)) }
+    val imageUrls = remember { mutableStateOf<List<String>>(emptyList()) }
+    val loading = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val historyVm: GeneratorHistoryViewModel = viewModel()
+    val history by historyVm.history.collectAsState()
+
+    // MainScreen starts every session at the default, so only a style picked since replaces the
+    // stored one.
+    LaunchedEffect(selectedStyleId) {
+        if (selectedStyleId != DEFAULT_KUSA_STYLE_ID) styleId.value = selectedStyleId
+    }
+    LaunchedEffect(prompt.value, ratio.value, amount.value, styleId.value) {
+        delay(500)
+        PreferencesManager.saveKusaConfig(context, prompt.value, ratio.value, amount.value, styleId.value)
+    }
+
+    GeneratorScaffold("Kusa Generator", onHomeClick) {
+        imageUrls.value.forEach { url ->
+            GeneratedImageCard(url, isTintEnabled) { downloadHistoryImage(context, url, "kusa") }
+        }
+        OutlinedTextField(prompt.value, { prompt.value = it }, Modifier.fillMaxWidth(), label = { Text("Prompt") })
+        PickerRow("style", styleId.value, onStyleClick)
+        ChoiceChips("Aspect Ratio", generatorRatios, ratio.value) { ratio.value = it }
+        ChoiceChips("Amount", listOf("1", "2", "3", "4"), amount.value) { amount.value = it }
+        GenerateButton(loading.value) {
+            launchGeneration(context, scope, prompt.value, loading) {
+                val response = ApiClient.generatorApi.generateKusa(
+                    prompt.value, ratio.value, amount.value.toIntOrNull() ?: 1, styleId.value
+                )
+                if (response.images.isEmpty()) throw Exception("No image returned")
+                imageUrls.value = response.images
+                response.images.forEach { url ->
+                    historyVm.addEntry(
+                        GeneratorHistoryEntry(
+                            generator = "kusa",
+                            imageUrl = url,
+                            prompt = response.prompt,
+                            styleId = styleId.value,
+                            ratio = ratio.value,
+                            amount = amount.value.toIntOrNull()
+                        )
+                    )
+                }
+            }
+        }
+        GeneratorHistoryCard(
+            entries = history.filter { it.generator == "kusa" },
+            onOpen = { entry ->
+                prompt.value = entry.prompt
+                ratio.value = entry.ratio ?: "9:16"
+                amount.value = entry.amount?.toString() ?: "1"
+                styleId.value = entry.styleId ?: DEFAULT_KUSA_STYLE_ID
+                Toast.makeText(context, "Configuration restored from history", Toast.LENGTH_SHORT).show()
+            },
+            onDownload = { downloadHistoryImage(context, it.imageUrl, "kusa") },
+            onDelete = DeleteHistoryEntryAction(historyVm),
+            isCardTintEnabled = isTintEnabled
+        )
+    }
+}
+
+/** Style browser: the first page on entry, the next while scrolling while page < pages. */
+@Composable
+fun KusaStylesFragment(
+    onBackClick: () -> Unit,
+    onStyleSelected: (String) -> Unit,
+    isTintEnabled: Boolean
+) {
+    val context = LocalContext.current
+    val styles = remember { mutableStateOf<List<KusaStyle>>(emptyList()) }
+    val currentPage = remember { mutableStateOf(0) }
+    val hasNextPage = remember { mutableStateOf(false) }
+    val isLoading = remember { mutableStateOf(true) }
+    val gridState = rememberLazyStaggeredGridState()
+    val scope = rememberCoroutineScope()
+
+    LaunchedEffect(Unit) { loadInitialKusaStyles(context, styles, currentPage, hasNextPage, isLoading) }
+    LaunchedEffect(gridState) {
+        snapshotFlow(LastVisibleIndexProvider(gridState))
+            .collect(KusaStylesScrollCollector(scope, styles, hasNextPage, isLoading, context, currentPage))
+    }
+
+    GeneratorScaffold("Kusa Styles", onBackClick, scrollable = false) {
+        if (isLoading.value && styles.value.isEmpty()) LoadingIndicator()
+        LazyVerticalStaggeredGrid(
+            columns = StaggeredGridCells.Fixed(2),
+            state = gridState,
+            contentPadding = PaddingValues(bottom = 96.dp),
+            verticalItemSpacing = 12.dp,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            content = KusaStylesGridContent(styles, onStyleSelected, onBackClick, isTintEnabled, isLoading)
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.nordatix.downloader.navigation
+
+enum class AppDestination(val route: String) {
+    MAIN("main"),
+    SETTINGS("settings"),
+    LINKS_SUPPORT("links_support")
+}
