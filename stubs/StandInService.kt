@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
-import java.net.URI
 import java.net.URLDecoder
 import javax.imageio.ImageIO
 import kotlin.math.abs
@@ -63,25 +62,18 @@ class StandInService(port: Int = 0) {
         }
     }
 
-    /**
-     * The id of a link of the given platform: its "v" parameter or last path segment. A link of
-     * another host, or with no path, cannot be handled.
-     */
-    private fun linkId(platform: String, link: String): String? {
-        val hosts = mapOf(
-            "instagram" to listOf("instagram.com"),
-            "tiktok" to listOf("tiktok.com"),
-            "facebook" to listOf("facebook.com"),
-            "x" to listOf("x.com", "twitter.com"),
-            "pinterest" to listOf("pinterest.com", "pin.it"),
-            "threads" to listOf("threads.net", "threads.com")
-        )[platform] ?: return null
-        val uri = runCatching { URI(link.trim()) }.getOrNull() ?: return null
-        val host = uri.host?.lowercase() ?: return null
-        if (hosts.none { host == it || host.endsWith(".$it") }) return null
-        val segments = (uri.path ?: "").split('/').filter { it.isNotBlank() }
-        return uri.query?.substringAfter("v=", "")?.takeIf { it.isNotEmpty() } ?: segments.lastOrNull()
-    }
+    /** Where each platform's links carry the post's id; a link that matches none is not handled. */
+    private val idPatterns = mapOf(
+        "instagram" to Regex("instagram\\.com/(?:p|reels?|tv|share(?:/reel)?)/([\\w-]+)"),
+        "tiktok" to Regex("(?:tiktok\\.com/.*/video/|v[mt]\\.tiktok\\.com/)([\\w-]+)"),
+        "facebook" to Regex("facebook\\.com/(?:watch/?\\?v=|share/[pvr]/|video/|photo/|[\\w.]+/(?:posts|videos)/)([\\w-]+)"),
+        "x" to Regex("(?:x|twitter)\\.com/\\w+/status/(\\d+)"),
+        "pinterest" to Regex("(?:pinterest\\.[\\w.]+/pin/|pin\\.it/)([\\w-]+)"),
+        "threads" to Regex("threads\\.(?:net|com)/(?:@[\\w.]+/post|t)/([\\w-]+)")
+    )
+
+    private fun linkId(platform: String, link: String): String? =
+        idPatterns[platform]?.find(link)?.groupValues?.get(1)
 
     private fun mediaReply(platform: String, link: String, id: String): Map<String, Any?> {
         val count = 1 + abs(id.hashCode()) % 3
