@@ -190,7 +190,7 @@ fun PixAIModelsFragment(
                 FilterChip(
                     selected = selectedSort.value == sort,
                     onClick = SortChipClick(sort, selectedSort),
-                    label = SortChipLabel(sort)
+                    label = { SortChipLabel(sort).invoke() }
                 )
             }
         }

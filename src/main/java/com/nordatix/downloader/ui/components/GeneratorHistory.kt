@@ -126,8 +126,8 @@ fun GeneratorHistoryItem(
             maxLines = 2,
             overflow = TextOverflow.Ellipsis
         )
-        IconButton(onClick = onRestore, content = GeneratorHistoryRestoreIcon(cardTintColors))
-        IconButton(onClick = onDelete, content = GeneratorHistoryDeleteIcon(cardTintColors))
+        IconButton(onClick = onRestore) { GeneratorHistoryRestoreIcon(cardTintColors).invoke() }
+        IconButton(onClick = onDelete) { GeneratorHistoryDeleteIcon(cardTintColors).invoke() }
     }
 }
 
