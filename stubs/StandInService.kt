@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import kotlin.math.abs
 
@@ -19,6 +20,8 @@ class StandInService(port: Int = 0) {
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
+        // Image loads arrive in parallel, so each exchange gets a thread of its own.
+        server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { exchange ->
             try {
                 handle(exchange)

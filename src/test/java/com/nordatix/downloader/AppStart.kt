@@ -18,7 +18,6 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start here (not part of the suite): MainActivity under Robolectric, with the stand-in
@@ -26,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode
  * the texts on screen.
  */
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

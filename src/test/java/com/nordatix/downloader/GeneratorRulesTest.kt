@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nordatix.downloader.data.GeneratorHistoryEntry
+import com.nordatix.downloader.data.GeneratorHistoryRepository
 import com.nordatix.downloader.fragments.KusaStyle
 import com.nordatix.downloader.fragments.KusaStylesScrollCollector
 import com.nordatix.downloader.fragments.ModelsScrollCollector
@@ -27,28 +28,26 @@ class GeneratorRulesTest {
 
     @Test
     fun historyPrependsDeletesByIdAndReloadsNewestFirst() {
-        // Every change saves the whole list in its own background write; the test lets each
+        // The view model loads in the background: a stored entry shows when that load is done.
+        // Every change saves the whole list in its own background write, so the test lets each
         // write finish before the next change.
+        val stored = GeneratorHistoryEntry(timestamp = 3, generator = "pixai", imageUrl = "u0", prompt = "stored")
+        runBlocking { GeneratorHistoryRepository.save(app, listOf(stored)) }
         val vm = GeneratorHistoryViewModel(app)
-        Thread.sleep(300)
-        vm.clearHistory()
-        Thread.sleep(300)
+        vm.history.await { it == listOf(stored) }
         val old = GeneratorHistoryEntry(timestamp = 1, generator = "krea", imageUrl = "u1", prompt = "old")
         val new = GeneratorHistoryEntry(timestamp = 2, generator = "kusa", imageUrl = "u2", prompt = "new")
         vm.addEntry(new)
-        Thread.sleep(300)
+        Thread.sleep(200)
         vm.addEntry(old)
-        assertEquals(listOf(old, new), vm.history.value)
-        Thread.sleep(300)
+        assertEquals(listOf(old, new, stored), vm.history.value)
+        Thread.sleep(200)
         vm.deleteEntry(old.copy(prompt = "same id"))
-        assertEquals(listOf(new), vm.history.value)
-        Thread.sleep(300)
+        assertEquals(listOf(new, stored), vm.history.value)
+        Thread.sleep(200)
         vm.addEntry(old)
-        val end = System.currentTimeMillis() + 10_000
-        while (GeneratorHistoryViewModel(app).history.await { it.size == 2 || System.currentTimeMillis() > end } != listOf(new, old)) {
-            check(System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        Thread.sleep(200)
+        GeneratorHistoryViewModel(app).history.await { it == listOf(stored, new, old) }
     }
 
     @Test

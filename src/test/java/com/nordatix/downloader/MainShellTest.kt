@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,10 +34,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainShellTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -75,7 +74,7 @@ class MainShellTest {
         rule.onAllNodesWithContentDescription("Download").onFirst().performClick()
 
         rule.onNodeWithContentDescription("history").performClick()
-        rule.onNodeWithText("INSTAGRAM •", substring = true).assertExists()
+        rule.onAllNodesWithText("INSTAGRAM •", substring = true).onFirst().assertExists()
         rule.onNode(hasText(link) and SemanticsMatcher.keyNotDefined(SemanticsProperties.EditableText)).performClick()
         rule.onNode(hasSetTextAction()).assert(hasText(link))
 

@@ -6,12 +6,14 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nordatix.downloader.data.HistoryEntry
+import com.nordatix.downloader.data.HistoryRepository
 import com.nordatix.downloader.viewmodel.HistoryViewModel
 import com.nordatix.downloader.viewmodel.MainViewModel
 import com.nordatix.downloader.viewmodel.SettingsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
@@ -58,28 +60,22 @@ class ShellRulesTest {
 
     @Test
     fun historySkipsARepeatedHeadBumpsTimestampsAndPersists() {
+        // The view model loads in the background: the stored entry shows when that load is done.
         // Every change saves the whole list in its own background write, so the test lets each
         // write finish before the next change whose result it reads back.
+        val stored = HistoryEntry("https://a", 1000, "x")
+        runBlocking { HistoryRepository.save(app, listOf(stored)) }
         val vm = HistoryViewModel(app)
-        Thread.sleep(300)
-        vm.clearHistory()
-        Thread.sleep(300)
-        vm.addEntry("https://a", "x", timestamp = 1000)
+        vm.history.await { it == listOf(stored) }
         vm.addEntry("https://a", "x", timestamp = 2000)
         vm.addEntry("https://b", "x", timestamp = 1000)
         vm.addEntry("https://a", "x", timestamp = 900)
-        assertEquals(
-            listOf(HistoryEntry("https://a", 1002, "x"), HistoryEntry("https://b", 1001, "x"), HistoryEntry("https://a", 1000, "x")),
-            vm.history.value
-        )
-        Thread.sleep(300)
-        vm.deleteEntry(HistoryEntry("https://b", 1001, "x"))
-        val expected = listOf(HistoryEntry("https://a", 1002, "x"), HistoryEntry("https://a", 1000, "x"))
-        val end = System.currentTimeMillis() + 10_000
-        while (HistoryViewModel(app).history.await { it.isNotEmpty() || System.currentTimeMillis() > end } != expected) {
-            check(System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
+        val b = HistoryEntry("https://b", 1001, "x")
+        assertEquals(listOf(HistoryEntry("https://a", 1002, "x"), b, stored), vm.history.value)
+        Thread.sleep(200)
+        vm.deleteEntry(b)
+        Thread.sleep(200)
+        HistoryViewModel(app).history.await { it == listOf(HistoryEntry("https://a", 1002, "x"), stored) }
     }
 
     @Test
