@@ -1,11 +1,7 @@
 package com.nordatix.downloader.fragments
 
 import android.widget.Toast
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
-import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.rememberLazyStaggeredGridState
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -19,7 +15,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.nordatix.downloader.api.ApiClient
 import com.nordatix.downloader.data.GeneratorHistoryEntry
@@ -132,13 +127,6 @@ fun KusaStylesFragment(
 
     GeneratorScaffold("Kusa Styles", onBackClick, scrollable = false) {
         if (isLoading.value && styles.value.isEmpty()) LoadingIndicator()
-        LazyVerticalStaggeredGrid(
-            columns = StaggeredGridCells.Fixed(2),
-            state = gridState,
-            contentPadding = PaddingValues(bottom = 96.dp),
-            verticalItemSpacing = 12.dp,
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            content = KusaStylesGridContent(styles, onStyleSelected, onBackClick, isTintEnabled, isLoading)
-        )
+        BrowserGrid(gridState, KusaStylesGridContent(styles, onStyleSelected, onBackClick, isTintEnabled, isLoading))
     }
 }

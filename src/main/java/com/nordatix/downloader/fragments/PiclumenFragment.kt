@@ -1,11 +1,8 @@
 package com.nordatix.downloader.fragments
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
-import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -110,12 +107,6 @@ fun PiclumenModelsFragment(
 
     GeneratorScaffold("Piclumen Models", onBackClick, scrollable = false) {
         if (isLoading.value && models.value.isEmpty()) LoadingIndicator()
-        LazyVerticalStaggeredGrid(
-            columns = StaggeredGridCells.Fixed(2),
-            contentPadding = PaddingValues(bottom = 96.dp),
-            verticalItemSpacing = 12.dp,
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            content = PiclumenModelsGridContent(models, onModelSelected, onBackClick, isTintEnabled, isLoading)
-        )
+        BrowserGrid(content = PiclumenModelsGridContent(models, onModelSelected, onBackClick, isTintEnabled, isLoading))
     }
 }

@@ -2,11 +2,8 @@ package com.nordatix.downloader.fragments
 
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.staggeredgrid.LazyVerticalStaggeredGrid
-import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridCells
 import androidx.compose.foundation.lazy.staggeredgrid.rememberLazyStaggeredGridState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
@@ -195,13 +192,6 @@ fun PixAIModelsFragment(
             }
         }
         if (isLoading.value && models.value.isEmpty()) LoadingIndicator()
-        LazyVerticalStaggeredGrid(
-            columns = StaggeredGridCells.Fixed(2),
-            state = gridState,
-            contentPadding = PaddingValues(bottom = 96.dp),
-            verticalItemSpacing = 12.dp,
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            content = ModelsGridContent(models, onModelSelected, onBackClick, isTintEnabled, isLoading)
-        )
+        BrowserGrid(gridState, ModelsGridContent(models, onModelSelected, onBackClick, isTintEnabled, isLoading))
     }
 }

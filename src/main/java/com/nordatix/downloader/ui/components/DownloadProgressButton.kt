@@ -27,8 +27,8 @@ import kotlinx.coroutines.isActive
 
 /**
  * Self-contained download button. The caller supplies the enqueue logic via
- * [onClick] and passes the enqueued id back as [downloadId]; see also [DownloadProgressOverlay], which just observes a
- * tracked id.
+ * [onClick] and passes the enqueued id back as [downloadId]; see also
+ * [DownloadProgressOverlay], which just observes a tracked id.
  *
  * Tracks an in-flight [DownloadManager] id and renders one of three states:
  *   - [DownloadUiState.Idle]:        Download arrow icon
