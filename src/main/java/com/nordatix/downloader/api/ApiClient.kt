@@ -4,14 +4,13 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    const val DEFAULT_BASE_URL = "https://api.raiden.ovh/"
-
     /**
      * The one setting for the service's address: the system property "downloader.api.url" when
-     * set (tests and the README's start point it at the stand-in on loopback), else the default.
+     * set (tests and the README's start point it at the stand-in on loopback), else the host the
+     * code names.
      */
     val baseUrl: String
-        get() = System.getProperty("downloader.api.url") ?: DEFAULT_BASE_URL
+        get() = System.getProperty("downloader.api.url") ?: "https://api.raiden.ovh/"
 
     private var retrofit: Retrofit? = null
 

@@ -10,13 +10,11 @@ import kotlinx.coroutines.withContext
 /** The sorts the PixAI model browser offers as chips; the first is the default. */
 internal val pixAISorts = listOf("trending", "most_liked", "newest")
 
-internal const val PIXAI_PAGE_SIZE = 20
-
 suspend fun loadPiclumenModels(): List<PiclumenModel> = ApiClient.generatorApi.getPiclumenModels()
 
 /** Fetches one page of PixAI models; a null cursor asks for the first page. */
 internal suspend fun loadModels(sort: String, cursor: String?, onResult: (PixAIModelsResponse) -> Unit) {
-    val response = ApiClient.generatorApi.getPixAIModels(sort, cursor, PIXAI_PAGE_SIZE)
+    val response = ApiClient.generatorApi.getPixAIModels(sort, cursor, 20)
     withContext(Dispatchers.Main) { deliverModelsResponse(onResult, response) }
 }
 
