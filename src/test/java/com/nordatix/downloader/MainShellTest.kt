@@ -72,9 +72,17 @@ class MainShellTest {
         rule.load(link)
         rule.awaitText("VIDEO 1")
         rule.onAllNodesWithContentDescription("Download").onFirst().performClick()
+        val threadsLink = "https://www.threads.net/@someone/post/History${System.nanoTime()}"
+        rule.load(threadsLink)
+        rule.awaitText("Type: image")
+        rule.onAllNodesWithContentDescription("Download").onFirst().performClick()
 
         rule.onNodeWithContentDescription("history").performClick()
         rule.onAllNodesWithText("INSTAGRAM •", substring = true).onFirst().assertExists()
+        rule.onAllNodesWithText("THREADS •", substring = true).onFirst().assertExists()
+        rule.onAllNodesWithContentDescription("Copy URL").onFirst().performClick()
+        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(threadsLink, clipboard.primaryClip?.getItemAt(0)?.text.toString())
         rule.onNode(hasText(link) and SemanticsMatcher.keyNotDefined(SemanticsProperties.EditableText)).performClick()
         rule.onNode(hasSetTextAction()).assert(hasText(link))
 

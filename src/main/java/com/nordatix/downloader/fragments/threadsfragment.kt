@@ -341,5 +341,5 @@ internal fun downloadThreadsMedia(context: Context, item: ThreadsMediaItem): Lon
 
     val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     // The returned id is what the overlay and button use to follow this download's progress.
-    return dm.enqueue(request)
+    return dm.enqueue(request).also { DownloadEvents.emit(url, it) }
 }

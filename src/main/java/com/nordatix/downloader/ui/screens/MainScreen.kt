@@ -470,7 +470,8 @@ fun MainScreen(
                             // Pinterest yields at most one file, the original image.
                             val url = state.response.original
                             if (url != null) {
-                                enqueueSimpleDownload(ctx, url, "pinterest_${System.currentTimeMillis()}.jpg", "Pinterest")
+                                val id = enqueueSimpleDownload(ctx, url, "pinterest_${System.currentTimeMillis()}.jpg", "Pinterest")
+                                if (id != null) DownloadEvents.emit(url, id)
                                 queued++
                             }
                         }
