@@ -67,7 +67,7 @@ class StandInService(port: Int = 0) {
 
     /** Where each platform's links carry the post's id; a link that matches none is not handled. */
     private val idPatterns = mapOf(
-        "instagram" to Regex("instagram\\.com/(?:p|reels?|tv|share(?:/reel)?)/([\\w-]+)"),
+        "instagram" to Regex("instagram\\.com/(?:p|reels?|tv|share(?:/p|/reel)?)/([\\w-]+)"),
         "tiktok" to Regex("(?:tiktok\\.com/.*/video/|v[mt]\\.tiktok\\.com/)([\\w-]+)"),
         "facebook" to Regex("facebook\\.com/(?:watch/?\\?v=|share/[pvr]/|video/|photo/|[\\w.]+/(?:posts|videos)/)([\\w-]+)"),
         "x" to Regex("(?:x|twitter)\\.com/\\w+/status/(\\d+)"),

@@ -136,11 +136,17 @@ class GeneratorJobsTest {
         rule.awaitText("Style 21")
         rule.onNodeWithText("Style 21").tap()
         rule.onNodeWithText("style: 21").assertExists()
+        rule.waitUntil(5_000) { PreferencesManager.getKusaStyleId(rule.activity) == "21" }
+        click("Choose style")
+        rule.awaitText("Style 1")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(13)
+        rule.onNodeWithText("Style 14").tap()
+        rule.onNodeWithText("style: 14").assertExists()
         click("2")
         val prompt = "a meadow ${System.nanoTime()}"
         generate(prompt, "kusa")
         assertEquals(2, rule.onAllNodes(hasText(prompt) and !hasSetTextAction()).fetchSemanticsNodes().size)
         historyRestoresAndDeletes(prompt, "Prompt", prompt)
-        rule.waitUntil(5_000) { PreferencesManager.getKusaStyleId(rule.activity) == "21" }
+        rule.waitUntil(5_000) { PreferencesManager.getKusaStyleId(rule.activity) == "14" }
     }
 }

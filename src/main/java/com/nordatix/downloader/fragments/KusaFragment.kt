@@ -24,12 +24,12 @@ import com.nordatix.downloader.utils.PreferencesManager
 import com.nordatix.downloader.viewmodel.GeneratorHistoryViewModel
 import kotlinx.coroutines.delay
 
-/** The style id MainScreen holds before any style is picked; it is also the stored default. */
+/** The stored default style id, also used for a history entry without one. */
 private const val DEFAULT_KUSA_STYLE_ID = "14"
 
 /**
  * Kusa generation: one request gives `amount` images, each with its own Download and history
- * entry. A style picked in the browser replaces the stored one.
+ * entry. The style is the stored one, which the browser replaces when a style is picked there.
  */
 @Composable
 fun KusaGeneratorFragment(
@@ -49,11 +49,6 @@ fun KusaGeneratorFragment(
     val historyVm: GeneratorHistoryViewModel = viewModel()
     val history by historyVm.history.collectAsState()
 
-    // MainScreen starts every session at the default, so only a style picked since replaces the
-    // stored one.
-    LaunchedEffect(selectedStyleId) {
-        if (selectedStyleId != DEFAULT_KUSA_STYLE_ID) styleId.value = selectedStyleId
-    }
     LaunchedEffect(prompt.value, ratio.value, amount.value, styleId.value) {
         delay(500)
         PreferencesManager.saveKusaConfig(context, prompt.value, ratio.value, amount.value, styleId.value)
@@ -104,7 +99,10 @@ fun KusaGeneratorFragment(
     }
 }
 
-/** Style browser: the first page on entry, the next while scrolling while page < pages. */
+/**
+ * Style browser: the first page on entry, the next while scrolling while page < pages. A picked
+ * style is stored before MainScreen is told, so the generator it returns to shows that style.
+ */
 @Composable
 fun KusaStylesFragment(
     onBackClick: () -> Unit,
@@ -127,6 +125,6 @@ fun KusaStylesFragment(
 
     GeneratorScaffold("Kusa Styles", onBackClick, scrollable = false) {
         if (isLoading.value && styles.value.isEmpty()) LoadingIndicator()
-        BrowserGrid(gridState, KusaStylesGridContent(styles, onStyleSelected, onBackClick, isTintEnabled, isLoading))
+        BrowserGrid(gridState, KusaStylesGridContent(styles, { PreferencesManager.saveKusaStyleId(context, it); onStyleSelected(it) }, onBackClick, isTintEnabled, isLoading))
     }
 }

@@ -60,6 +60,10 @@ object PreferencesManager {
             .apply()
     }
 
+    fun saveKusaStyleId(context: Context, styleId: String) {
+        getPreferences(context).edit().putString(KEY_KUSA_STYLE_ID, styleId).apply()
+    }
+
     /**
      * getString is typed nullable, so the elvis repeats the default to give a non-null String.
      */
