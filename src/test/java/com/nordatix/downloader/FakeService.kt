@@ -2,6 +2,7 @@ package com.nordatix.downloader
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.StateFlow
 import org.robolectric.shadows.ShadowLooper
 
@@ -14,10 +15,13 @@ class FakeService : AutoCloseable {
     var body = "{}"
     var requests = 0
         private set
+    /** While set, each reply waits until it is opened, so a test can act while a request is under way. */
+    var gate: CountDownLatch? = null
     private val previous = System.getProperty("downloader.api.url")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             requests++
+            gate?.await()
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }

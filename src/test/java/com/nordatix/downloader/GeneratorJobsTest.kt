@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.nordatix.downloader.utils.PreferencesManager
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -88,6 +89,23 @@ class GeneratorJobsTest {
         rule.onNodeWithText("Krea").performClick()
         field("Prompt").assert(hasText(prompt))
         field("Seed").assert(hasText("4242"))
+    }
+
+    @Test
+    fun kreaHistoryKeepsWhatWasSent() {
+        val image = TestService.start() + "image/336699/64x64.png"
+        FakeService().use { service ->
+            service.body = """{"image_urls":["$image"]}"""
+            service.gate = CountDownLatch(1)
+            open("Krea")
+            val prompt = "a harbour at dusk ${System.nanoTime()}"
+            field("Prompt").performTextReplacement(prompt)
+            click("Generate")
+            rule.waitUntil(5_000) { service.requests == 1 }
+            field("Prompt").performTextReplacement("edited while generating")
+            service.gate?.countDown()
+            rule.awaitText(prompt)
+        }
     }
 
     @Test

@@ -34,5 +34,12 @@ class MainActivityTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(rule.activity.application).nextStartedActivity.action)
         val prefs = rule.activity.getSharedPreferences("image_gen_prefs", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("bg_prompted", false))
+
+        // Where neither battery screen can be opened, the start still shows the main screen.
+        prefs.edit().putBoolean("bg_prompted", false).commit()
+        shadowOf(rule.activity.application).checkActivities(true)
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("No content yet").assertIsDisplayed()
+        assertTrue(prefs.getBoolean("bg_prompted", false))
     }
 }

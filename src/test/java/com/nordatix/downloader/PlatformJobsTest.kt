@@ -1,5 +1,7 @@
 package com.nordatix.downloader
 
+import android.app.DownloadManager
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -59,6 +61,12 @@ class PlatformJobsTest {
     @Test
     fun instagram() {
         platformJob("https://www.instagram.com/p/", "https://www.instagram.com/p/Abc123/", "VIDEO 1", ::clickFirstDownload, "instagram_video_")
+
+        // Downloads cancelled from their notification leave the system's list; their buttons are free again.
+        rule.onAllNodesWithContentDescription("Download").assertCountEquals(0)
+        rule.activity.getSystemService(DownloadManager::class.java)!!.remove(*LongArray(100) { it.toLong() })
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.onAllNodesWithContentDescription("Download").onFirst().assertExists()
     }
 
     @Test
@@ -82,8 +90,39 @@ class PlatformJobsTest {
     }
 
     @Test
+    fun xPhotosWithoutLinksAreSavedAsImages() {
+        val image = TestService.start() + "image/336699/64x64.png"
+        FakeService().use { service ->
+            service.body = """{"thumbnail":"$image","media":[{"type":"photo","variants":[{"url":"$image","mimeType":"image/jpeg"}]},{"type":"photo"}]}"""
+            rule.load("https://x.com/nordatix/status/42")
+            rule.awaitText("Image not available")
+            rule.onAllNodesWithText("PHOTO").assertCountEquals(2)
+            rule.onAllNodesWithText("Image not available").assertCountEquals(1)
+            clickFirstDownload()
+            rule.onNodeWithContentDescription("download").performClick()
+            rule.waitForIdle()
+            val files = enqueuedDownloads(rule.activity).map { it.second }
+            assertEquals(2, files.size)
+            assertTrue(files.toString(), files.all { it.startsWith("x_photo_") && it.endsWith(".jpg") })
+        }
+    }
+
+    @Test
     fun pinterest() {
         platformJob("https://www.pinterest.com/", "https://www.pinterest.com/pin/5150/", "PIN 5150", ::clickFirstDownload, "Pin 5150.png", "pinterest_")
+    }
+
+    @Test
+    fun pinterestTitleStaysOneFileName() {
+        val image = TestService.start() + "image/336699/64x64.png"
+        FakeService().use { service ->
+            service.body = """{"media_type":"image","title":"Cats/Dogs: which?","original":"$image"}"""
+            rule.load("https://www.pinterest.com/pin/77/")
+            rule.awaitText("Type: image")
+            clickFirstDownload()
+            rule.waitForIdle()
+            assertEquals("Cats_Dogs_ which_.png", enqueuedDownloads(rule.activity).single().second)
+        }
     }
 
     @Test

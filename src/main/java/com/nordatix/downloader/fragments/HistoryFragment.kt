@@ -124,12 +124,12 @@ fun HistoryFragment(
                 LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    // Keys must be unique within a LazyColumn, so two entries with the same url
-                    // would fail. Keying by url also keeps each row's swipe state attached to its
-                    // entry when items above it are deleted.
+                    // Keys must be unique within a LazyColumn, and the same url can be downloaded
+                    // more than once, so rows are keyed by url and time. This also keeps each row's
+                    // swipe state attached to its entry when items above it are deleted.
                     itemsIndexed(
                         items = entries,
-                        key = { _, entry -> entry.url }
+                        key = { _, entry -> "${entry.url}-${entry.timestamp}" }
                     ) { index, entry ->
                         SwipeToDeleteHistoryRow(
                             entry = entry,
@@ -328,9 +328,9 @@ fun SwipeToDeleteHistoryRow(
             },
         contentAlignment = Alignment.TopStart
     ) {
-        // Background layer
+        // Background layer, as tall as the card, so the icon is centred on it
         Box(
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier.matchParentSize(),
             contentAlignment = Alignment.CenterEnd
         ) {
             Surface(

@@ -627,31 +627,35 @@ private fun onGenerateClick(
             // value in [0, Int.MAX_VALUE). That chosen seed is what goes to history, so reopening
             // the entry reproduces it.
             val seed = kreaSeed.value.toIntOrNull() ?: Random.nextInt(0, Int.MAX_VALUE)
-            // Width and height are the values captured when the button was clicked, not re-read
-            // after the request.
+            // Every field is read once, before the request, so edits made while it runs reach
+            // neither the request nor the history entry. Width and height are the values captured
+            // when the button was clicked.
+            val prompt = kreaPrompt.value
+            val ratio = kreaRatio.value
+            val steps = kreaSteps.value.toIntOrNull()
+            val cfgScale = kreaCfgScale.value.toFloatOrNull()
+            val provider = kreaProvider.value
             val url = generateKreaImage(
-                prompt = kreaPrompt.value,
+                prompt = prompt,
                 width = kreaWidth,
                 height = kreaHeight,
                 seed = seed,
-                steps = kreaSteps.value.toIntOrNull() ?: 30,
-                cfgScale = kreaCfgScale.value.toFloatOrNull() ?: 7f,
-                provider = kreaProvider.value
+                steps = steps ?: 30,
+                cfgScale = cfgScale ?: 7f,
+                provider = provider
             )
             kreaImageUrl.value = url
             // Steps and CFG scale are stored as parsed from the typed text, not the values sent. An
             // entry made from blank fields restores blank fields, even though 30 and 7 were sent.
-            // Prompt, ratio and provider are read here after the request returns, so they reflect
-            // the fields at that moment.
             historyVm.addEntry(
                 GeneratorHistoryEntry(
                     generator = "krea",
-                    prompt = kreaPrompt.value,
+                    prompt = prompt,
                     imageUrl = url,
-                    ratio = kreaRatio.value,
-                    steps = kreaSteps.value.toIntOrNull(),
-                    cfgScale = kreaCfgScale.value.toFloatOrNull(),
-                    provider = kreaProvider.value,
+                    ratio = ratio,
+                    steps = steps,
+                    cfgScale = cfgScale,
+                    provider = provider,
                     seed = seed.toString()
                 )
             )

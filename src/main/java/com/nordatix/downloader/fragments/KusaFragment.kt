@@ -64,8 +64,13 @@ fun KusaGeneratorFragment(
         ChoiceChips("Amount", listOf("1", "2", "3", "4"), amount.value) { amount.value = it }
         GenerateButton(loading.value) {
             launchGeneration(context, scope, prompt.value, loading) {
+                // The fields are read once, before the request, so edits made while it runs do not
+                // reach the history entry.
+                val sentStyle = styleId.value
+                val sentRatio = ratio.value
+                val sentAmount = amount.value.toIntOrNull()
                 val response = ApiClient.generatorApi.generateKusa(
-                    prompt.value, ratio.value, amount.value.toIntOrNull() ?: 1, styleId.value
+                    prompt.value, sentRatio, sentAmount ?: 1, sentStyle
                 )
                 if (response.images.isEmpty()) throw Exception("No image returned")
                 imageUrls.value = response.images
@@ -75,9 +80,9 @@ fun KusaGeneratorFragment(
                             generator = "kusa",
                             imageUrl = url,
                             prompt = response.prompt,
-                            styleId = styleId.value,
-                            ratio = ratio.value,
-                            amount = amount.value.toIntOrNull()
+                            styleId = sentStyle,
+                            ratio = sentRatio,
+                            amount = sentAmount
                         )
                     )
                 }

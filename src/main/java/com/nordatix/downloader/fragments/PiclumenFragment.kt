@@ -65,8 +65,15 @@ fun PiclumenGeneratorFragment(
         OutlinedTextField(seedText.value, { seedText.value = it }, Modifier.fillMaxWidth(), label = { Text("Seed") })
         GenerateButton(loading.value) {
             launchGeneration(context, scope, prompt.value, loading) {
+                // The fields are read once, before the request, so edits made while it runs do not
+                // reach the history entry.
+                val sentModel = modelId.value
+                val sentRatio = ratio.value
+                val sentSteps = steps.value
+                val sentCfg = cfg.value
+                val sentSeed = seedText.value
                 val response = ApiClient.generatorApi.generatePiclumen(
-                    prompt.value, modelId.value, ratio.value, steps.value, cfg.value, seedText.value
+                    prompt.value, sentModel, sentRatio, sentSteps, sentCfg, sentSeed
                 )
                 val url = response.images.firstOrNull() ?: throw Exception("No image returned")
                 imageUrl.value = url
@@ -75,11 +82,11 @@ fun PiclumenGeneratorFragment(
                         generator = "piclumen",
                         imageUrl = url,
                         prompt = response.prompt,
-                        modelId = modelId.value,
-                        ratio = ratio.value,
-                        steps = steps.value.toIntOrNull(),
-                        cfg = cfg.value.toIntOrNull(),
-                        seed = seedText.value
+                        modelId = sentModel,
+                        ratio = sentRatio,
+                        steps = sentSteps.toIntOrNull(),
+                        cfg = sentCfg.toIntOrNull(),
+                        seed = sentSeed
                     )
                 )
             }

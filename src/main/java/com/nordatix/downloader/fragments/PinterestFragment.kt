@@ -349,9 +349,10 @@ private fun downloadPinterestMedia(context: Context, response: PinterestResponse
         else -> ".jpg"
     }
 
-    // The title is used as given, apart from the blank fallback. A title "cat" with a .png URL
-    // gives "cat.png", and a blank title gives "pinterest_media.jpg".
-    val fileName = "$rawTitle$ext"
+    // Path separators and other characters that file names may not hold become "_", so the file
+    // stays in Downloads. A title "cat" with a .png URL gives "cat.png", "a/b" gives "a_b.png",
+    // and a blank title gives "pinterest_media.jpg".
+    val fileName = rawTitle.replace(Regex("[\\\\/:*?\"<>|]"), "_") + ext
 
     // Must stay in step with the extension above so the file name and MIME type agree. For
     // example, "…/pic.PNG" lowercases to give "pic.png" with "image/png".

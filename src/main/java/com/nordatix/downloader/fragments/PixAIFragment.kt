@@ -103,8 +103,16 @@ fun PixAIGeneratorFragment(
         ChoiceChips("Aspect Ratio", generatorRatios, ratio.value) { ratio.value = it }
         GenerateButton(loading.value) {
             launchGeneration(context, scope, prompt.value, loading) {
+                // The fields are read once, before the request, so edits made while it runs do not
+                // reach the history entry.
+                val sentModel = modelId.value
+                val sentNegative = negativePrompt.value
+                val sentSeed = seed.value
+                val sentNsfw = nsfw.value
+                val sentScale = scale.value
+                val sentRatio = ratio.value
                 val response = ApiClient.generatorApi.generatePixAI(
-                    prompt.value, modelId.value, negativePrompt.value, seed.value, nsfw.value, scale.value, ratio.value
+                    prompt.value, sentModel, sentNegative, sentSeed, sentNsfw, sentScale, sentRatio
                 )
                 val url = response.images.firstOrNull() ?: throw Exception("No image returned")
                 imageUrl.value = url
@@ -113,12 +121,12 @@ fun PixAIGeneratorFragment(
                         generator = "pixai",
                         imageUrl = url,
                         prompt = response.prompt,
-                        modelId = modelId.value,
-                        negativePrompt = negativePrompt.value,
-                        seed = seed.value,
-                        nsfw = nsfw.value,
-                        scale = scale.value.roundToInt(),
-                        ratio = ratio.value
+                        modelId = sentModel,
+                        negativePrompt = sentNegative,
+                        seed = sentSeed,
+                        nsfw = sentNsfw,
+                        scale = sentScale.roundToInt(),
+                        ratio = sentRatio
                     )
                 )
             }

@@ -134,7 +134,7 @@ fun TikTokMediaList(
 
         itemsIndexed(
             mediaItems,
-            key = { index, item -> "${item.type}${item.url.hashCode()}" },
+            key = { index, item -> "${index}_${item.type}${item.url.hashCode()}" },
             contentType = { _, item -> item.type }
         ) { index, mediaItem ->
             TikTokMediaItemCard(

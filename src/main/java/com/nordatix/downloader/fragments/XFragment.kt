@@ -105,9 +105,9 @@ fun XMediaList(thumbnail: String?, mediaItems: List<XMediaItem>, isCardTintEnabl
         contentPadding = UiDefaults.listPadding,
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        // LazyColumn needs distinct keys, so items are keyed by their URL, with a null URL mapped
-        // to the empty string.
-        itemsIndexed(mediaItems, key = { _, item -> item.url.orEmpty() }) { index, item ->
+        // LazyColumn needs distinct keys, so items are keyed by their position and URL: two items
+        // without a URL, or with the same one, still get keys of their own.
+        itemsIndexed(mediaItems, key = { index, item -> "${index}_${item.url.orEmpty()}" }) { index, item ->
             XMediaItemCard(item = item, index = index, thumbnail = thumbnail, isCardTintEnabled = isCardTintEnabled)
         }
     }
@@ -141,10 +141,13 @@ fun XMediaItemCard(item: XMediaItem, index: Int, thumbnail: String?, modifier: M
     }
 
     val type = item.type?.lowercase()
-    // With no thumbnail the card starts in the error state rather than loading, because no request
-    // would ever report back.
-    var thumbLoading by remember { mutableStateOf(!thumbnail.isNullOrEmpty()) }
-    var thumbError by remember { mutableStateOf(thumbnail.isNullOrEmpty()) }
+    val imageUrl = if (type == "photo") {
+        item.variants.orEmpty().firstOrNull { it.mimeType?.startsWith("image") == true }?.url.orEmpty()
+    } else thumbnail.orEmpty()
+    // With no image to load the card starts in the error state rather than loading, because no
+    // request would ever report back.
+    var thumbLoading by remember { mutableStateOf(imageUrl.isNotEmpty()) }
+    var thumbError by remember { mutableStateOf(imageUrl.isEmpty()) }
 
     Card(
         modifier = modifier
@@ -167,9 +170,6 @@ fun XMediaItemCard(item: XMediaItem, index: Int, thumbnail: String?, modifier: M
                     .clip(RoundedCornerShape(14.dp)),
                 contentAlignment = Alignment.Center
             ) {
-                val imageUrl = if (type == "photo") {
-                    item.variants.orEmpty().firstOrNull { it.mimeType?.startsWith("image") == true }?.url.orEmpty()
-                } else thumbnail.orEmpty()
                 if (imageUrl.isNotEmpty()) {
                     AsyncImage(
                         model = ImageRequest.Builder(context).data(imageUrl).crossfade(false).build(),
@@ -218,13 +218,16 @@ fun XMediaItemCard(item: XMediaItem, index: Int, thumbnail: String?, modifier: M
 internal fun downloadXMedia(context: Context, variant: XVariant?): Long? {
     // Without a variant or URL, nothing is enqueued and null is returned.
     val url = variant?.url ?: return null
+    // A photo's variant carries an image MIME type; it is saved as a JPEG, anything else as MP4.
+    val photo = variant.mimeType?.startsWith("image") == true
+    val name = if (photo) "x_photo_${System.currentTimeMillis()}" else "x_video_${System.currentTimeMillis()}"
     return try {
         val request = DownloadManager.Request(Uri.parse(url))
-            .setTitle("x_video_${System.currentTimeMillis()}")
+            .setTitle(name)
             .setDescription("Downloading from X/Twitter")
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "x_video_${System.currentTimeMillis()}.mp4")
-            .setMimeType("video/mp4")
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, if (photo) "$name.jpg" else "$name.mp4")
+            .setMimeType(if (photo) "image/jpeg" else "video/mp4")
             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             .setAllowedOverMetered(true)
             .setAllowedOverRoaming(true)

@@ -115,7 +115,7 @@ fun ThreadsMediaList(response: ThreadsResponse, isCardTintEnabled: Boolean) {
     ) {
         itemsIndexed(
             items = media,
-            key = { index, item -> item.url ?: item.thumbnail ?: "item_$index" }
+            key = { index, item -> "${index}_${item.url ?: item.thumbnail}" }
         ) { index, item ->
             ThreadsMediaItemCard(item, index, isCardTintEnabled)
         }

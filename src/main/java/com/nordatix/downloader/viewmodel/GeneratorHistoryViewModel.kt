@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class GeneratorHistoryViewModel(application: Application) : AndroidViewModel(application) {
@@ -16,15 +17,20 @@ class GeneratorHistoryViewModel(application: Application) : AndroidViewModel(app
     private val _history = MutableStateFlow<List<GeneratorHistoryEntry>>(emptyList())
     val history: StateFlow<List<GeneratorHistoryEntry>> = _history.asStateFlow()
 
+    // The load and the saves run one at a time in the order they were started, so an older save
+    // never lands after a newer one.
+    private val io = Dispatchers.IO.limitedParallelism(1)
+
     init {
         loadHistory()
     }
 
     private fun loadHistory() {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(io) {
             val loaded = GeneratorHistoryRepository.load(getApplication())
-            // The list is kept newest first, which matches addEntry prepending new entries.
-            _history.value = loaded.sortedByDescending { it.timestamp }
+            // The list is kept newest first, which matches addEntry prepending new entries. Entries
+            // added while loading stay in front.
+            _history.update { current -> (current + loaded.sortedByDescending { it.timestamp }).distinctBy { it.id } }
         }
     }
 
@@ -48,9 +54,9 @@ class GeneratorHistoryViewModel(application: Application) : AndroidViewModel(app
     }
 
     private fun persist(list: List<GeneratorHistoryEntry>) {
-        // State updates right away. Saving runs later on the IO dispatcher, and each call starts
-        // its own save of the list it was given.
-        viewModelScope.launch(Dispatchers.IO) {
+        // State updates right away. Saving runs later on the IO lane, and each call starts its own
+        // save of the list it was given.
+        viewModelScope.launch(io) {
             GeneratorHistoryRepository.save(getApplication(), list)
         }
     }

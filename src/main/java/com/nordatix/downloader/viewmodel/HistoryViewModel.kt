@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class HistoryViewModel(application: Application) : AndroidViewModel(application) {
@@ -16,11 +17,16 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     private val _history = MutableStateFlow<List<HistoryEntry>>(emptyList())
     val history: StateFlow<List<HistoryEntry>> = _history.asStateFlow()
 
+    // The load and the saves run one at a time in the order they were started, so an older save
+    // never lands after a newer one.
+    private val io = Dispatchers.IO.limitedParallelism(1)
+
     init {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(io) {
             val loadedHistory = HistoryRepository.load(getApplication())
-            // The loaded order is used as is. addEntry treats index 0 as the most recent entry.
-            _history.value = loadedHistory
+            // The loaded order is used as is, after any entry added while loading. addEntry treats
+            // index 0 as the most recent entry.
+            _history.update { (it + loadedHistory).distinct() }
         }
     }
 
@@ -61,7 +67,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
     }
 
     private fun persist(list: List<HistoryEntry>) {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(io) {
             HistoryRepository.save(getApplication(), list)
         }
     }

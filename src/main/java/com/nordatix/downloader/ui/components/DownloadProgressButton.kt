@@ -64,7 +64,8 @@ fun DownloadProgressButton(
         // effect is cancelled.
         while (isActive && state == DownloadUiState.InProgress) {
             val cursor = mgr.query(DownloadManager.Query().setFilterById(id))
-            // With no cursor or no matching row, nothing changes and polling goes on.
+            // With no cursor or no matching row, the download was cancelled or removed, and the
+            // button goes back to Idle as after a failure.
             if (cursor != null && cursor.moveToFirst()) {
                 val statusIdx = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
                 val totalIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
@@ -93,6 +94,10 @@ fun DownloadProgressButton(
                         trackedId = null
                     }
                 }
+            } else {
+                state = DownloadUiState.Idle
+                progress = 0f
+                trackedId = null
             }
             // The cursor is closed on every pass, including when it had no row.
             cursor?.close()
@@ -195,6 +200,9 @@ fun DownloadProgressOverlay(
                 ) {
                     active = false
                 }
+            } else {
+                // No row: the download was cancelled or removed, so polling ends as well.
+                active = false
             }
             cursor?.close()
             delay(300)

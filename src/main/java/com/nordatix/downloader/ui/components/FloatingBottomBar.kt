@@ -57,6 +57,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -239,21 +240,25 @@ fun FloatingBottomBar(
                                 // The key is Unit, so this detector is started once and never
                                 // restarted. It sees current values only because it reads and
                                 // writes the remembered state holders.
+                                // The vertical travel of the current drag, summed over its events.
+                                var dragOffsetY = 0f
                                 detectDragGestures(
                                     onDragStart = { 
                                         isDragging = true
                                         dragOffset = 0f
+                                        dragOffsetY = 0f
                                     },
                                     onDrag = { _, dragAmount ->
                                         // Update drag offset for visual feedback
                                         dragOffset += dragAmount.x
+                                        dragOffsetY += dragAmount.y
                                         
                                         // Swipe up gesture opens the settings menu
-                                        if (dragAmount.y < -100f && !showSettingsMenu) {
+                                        if (dragOffsetY < -100f && !showSettingsMenu) {
                                             showSettingsMenu = true
                                         }
                                         // Swipe down gesture to close settings menu
-                                        else if (dragAmount.y > 100f && showSettingsMenu) {
+                                        else if (dragOffsetY > 100f && showSettingsMenu) {
                                             showSettingsMenu = false
                                         }
                                     },
@@ -471,6 +476,8 @@ private fun PillBottomIcon(
                 println("Download button animation triggered! isPressed: $isPressed")
                 isPressed = true
                 scope.launch {
+                    // Held for the 200 ms press animation, so it shows before springing back.
+                    delay(200)
                     isPressed = false
                 }
             }
@@ -489,6 +496,7 @@ private fun PillBottomIcon(
                             if (isDownloadButton) {
                                 isPressed = true
                                 scope.launch {
+                                    delay(200)
                                     isPressed = false
                                 }
                             }

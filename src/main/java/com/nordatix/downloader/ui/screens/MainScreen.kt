@@ -130,15 +130,15 @@ fun MainScreen(
                     addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 // The direct request screen may be missing on some devices. In that case the
-                // general battery optimisation list is opened instead, and it is not wrapped in
-                // its own try.
+                // general battery optimisation list is opened instead, and where that is missing
+                // too, the start goes on without either.
                 try { ctx.startActivity(intent) } catch (_: Exception) {
                     val fallback = android.content.Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).apply {
                         addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
-                    ctx.startActivity(fallback)
+                    try { ctx.startActivity(fallback) } catch (_: Exception) {}
                 }
-                // Stored after either the direct screen or the fallback list opens, so the battery
+                // Stored once the direct screen or the fallback list has been tried, so the battery
                 // prompt is shown at most once.
                 prefs.edit().putBoolean("bg_prompted", true).apply()
             } else if (askedNotif) {
@@ -421,8 +421,7 @@ fun MainScreen(
                         val state = instagramViewModel.uiState.value
                         if (state is InstagramViewModel.UiState.Success) {
                             state.response.media?.forEach { item ->
-                                enqueueInstagramDownload(ctx, item)
-                                queued++
+                                if (enqueueInstagramDownload(ctx, item) != null) queued++
                             }
                         }
                     }
@@ -430,8 +429,7 @@ fun MainScreen(
                         val state = tiktokViewModel.uiState.value
                         if (state is TikTokViewModel.UiState.Success) {
                             state.response.media?.forEach { item ->
-                                enqueueTikTokDownload(ctx, item)
-                                queued++
+                                if (enqueueTikTokDownload(ctx, item) != null) queued++
                             }
                         }
                     }
@@ -439,8 +437,7 @@ fun MainScreen(
                         val state = threadsViewModel.uiState.value
                         if (state is ThreadsViewModel.UiState.Success) {
                             state.response.media?.forEach { item ->
-                                enqueueThreadsDownload(ctx, item)
-                                queued++
+                                if (enqueueThreadsDownload(ctx, item) != null) queued++
                             }
                         }
                     }
@@ -449,8 +446,7 @@ fun MainScreen(
                         if (state is FacebookViewModel.UiState.Success) {
                             state.response.media?.forEach { item ->
                                 val quality = pickBestFacebookQuality(item.progressive)
-                                enqueueFacebookDownload(ctx, item, quality)
-                                queued++
+                                if (enqueueFacebookDownload(ctx, item, quality) != null) queued++
                             }
                         }
                     }
@@ -459,8 +455,7 @@ fun MainScreen(
                         if (state is XViewModel.UiState.Success) {
                             state.response.media?.forEach { item ->
                                 val best = pickBestXVariant(item.variants)
-                                enqueueXDownload(ctx, best)
-                                queued++
+                                if (enqueueXDownload(ctx, best) != null) queued++
                             }
                         }
                     }
@@ -471,8 +466,10 @@ fun MainScreen(
                             val url = state.response.original
                             if (url != null) {
                                 val id = enqueueSimpleDownload(ctx, url, "pinterest_${System.currentTimeMillis()}.jpg", "Pinterest")
-                                if (id != null) DownloadEvents.emit(url, id)
-                                queued++
+                                if (id != null) {
+                                    DownloadEvents.emit(url, id)
+                                    queued++
+                                }
                             }
                         }
                     }
@@ -518,34 +515,39 @@ private fun enqueueSimpleDownload(
         .setAllowedOverRoaming(true)
     mimeType?.let { req.setMimeType(it) }
     val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    // Any failure during enqueue gives null, and callers skip the history event when the id is
-    // null.
-    return try { dm.enqueue(req) } catch (_: Exception) { null }
+    // Any failure during enqueue is reported with a toast and gives null, and callers skip the
+    // history event and the count when the id is null.
+    return try { dm.enqueue(req) } catch (e: Exception) {
+        Toast.makeText(context, "Download failed: ${e.message}", Toast.LENGTH_LONG).show()
+        null
+    }
 }
 
-private fun enqueueInstagramDownload(context: Context, item: MediaItem) {
+private fun enqueueInstagramDownload(context: Context, item: MediaItem): Long? {
     // A missing type becomes "unknown", which maps to a ".file" extension and
     // application/octet-stream. Example: "instagram_unknown_<millis>.file".
     val type = (item.type ?: "unknown").lowercase()
     // Items without a download link are skipped silently.
-    val url = item.download ?: return
+    val url = item.download ?: return null
     val ext = when (type) { "video" -> "mp4"; "image" -> "jpg"; else -> "file" }
     val mime = when (type) { "video" -> "video/mp4"; "image" -> "image/jpeg"; else -> "application/octet-stream" }
     val id = enqueueSimpleDownload(context, url, "instagram_${type}_${System.currentTimeMillis()}.$ext", "Instagram ${type}", mime)
     // Notify listeners that a download was enqueued
     if (!url.isNullOrBlank() && id != null) com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
+    return id
 }
 
 /**
  * type and url are used as-is, with no null fallback as in the Instagram helper.
  */
-private fun enqueueTikTokDownload(context: Context, item: TikTokMediaItem) {
+private fun enqueueTikTokDownload(context: Context, item: TikTokMediaItem): Long? {
     val type = item.type.lowercase()
     val url = item.url
     val ext = when (type) { "video" -> "mp4"; "image" -> "jpg"; else -> "file" }
     val mime = when (type) { "video" -> "video/mp4"; "image" -> "image/jpeg"; else -> "application/octet-stream" }
     val id = enqueueSimpleDownload(context, url, "tiktok_${type}_${System.currentTimeMillis()}.$ext", "TikTok ${type}", mime)
     if (id != null) com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
+    return id
 }
 
 /**
@@ -561,25 +563,28 @@ private fun pickBestFacebookQuality(progressive: List<FacebookVideoQuality>?): F
     }
 }
 
-private fun enqueueFacebookDownload(context: Context, item: FacebookMediaItem, quality: FacebookVideoQuality?) {
+private fun enqueueFacebookDownload(context: Context, item: FacebookMediaItem, quality: FacebookVideoQuality?): Long? {
     // The type is matched case-insensitively. Types other than photo and video, or a null type,
     // queue nothing.
-    when (item.type?.lowercase()) {
+    return when (item.type?.lowercase()) {
         "photo" -> {
-            val url = item.viewer_image_uri ?: return
+            val url = item.viewer_image_uri ?: return null
             val id = enqueueSimpleDownload(context, url, "facebook_photo_${System.currentTimeMillis()}.jpg", "Facebook photo")
             if (id != null) {
                 com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
             }
+            id
         }
         "video" -> {
             // Videos need a chosen quality with a URL, otherwise the item is skipped.
-            val url = quality?.url ?: return
+            val url = quality?.url ?: return null
             val id = enqueueSimpleDownload(context, url, "facebook_video_${System.currentTimeMillis()}.mp4", "Facebook video")
             if (id != null) {
                 com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
             }
+            id
         }
+        else -> null
     }
 }
 
@@ -600,23 +605,28 @@ private fun qualityValue(q: String?): Int {
     return s?.toIntOrNull() ?: 0
 }
 
-private fun enqueueXDownload(context: Context, variant: XVariant?) {
+private fun enqueueXDownload(context: Context, variant: XVariant?): Long? {
     // A null variant, from an empty list, or a variant without a URL queues nothing.
-    val url = variant?.url ?: return
-    val id = enqueueSimpleDownload(context, url, "x_video_${System.currentTimeMillis()}.mp4", "X video")
+    val url = variant?.url ?: return null
+    // A photo's variant carries an image MIME type; it is saved as a JPEG.
+    val id = if (variant.mimeType?.startsWith("image") == true) {
+        enqueueSimpleDownload(context, url, "x_photo_${System.currentTimeMillis()}.jpg", "X photo", "image/jpeg")
+    } else enqueueSimpleDownload(context, url, "x_video_${System.currentTimeMillis()}.mp4", "X video")
     if (id != null) {
         com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
     }
+    return id
 }
 
 /**
  * No MIME type is passed here, so DownloadManager is left to decide it. Unknown types get a
  * ".file" extension.
  */
-private fun enqueueThreadsDownload(context: Context, item: ThreadsMediaItem) {
-    val url = item.url ?: return
+private fun enqueueThreadsDownload(context: Context, item: ThreadsMediaItem): Long? {
+    val url = item.url ?: return null
     val type = (item.type ?: "unknown").lowercase()
     val ext = when (type) { "video" -> "mp4"; "image" -> "jpg"; else -> "file" }
     val id = enqueueSimpleDownload(context, url, "threads_${type}_${System.currentTimeMillis()}.${ext}", "Threads ${type}")
     if (id != null) com.nordatix.downloader.utils.DownloadEvents.emit(url, id)
+    return id
 }
