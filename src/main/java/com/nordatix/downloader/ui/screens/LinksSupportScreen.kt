@@ -39,7 +39,7 @@ fun LinksSupportScreen(onBackClick: () -> Unit) {
         // the inset rather than overlapping it.
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                IconButton(onClick = onBackClick, content = `ComposableSingletons$LinksSupportScreenKt`.lambda_1)
+                IconButton(onClick = onBackClick, content = LinksSupportScreenComposables.backIcon)
                 Spacer(Modifier.width(8.dp)); Text("Supported Links", style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.onSurface)
             }
             // Built inside the composable, so it is rebuilt on every recomposition; the order here

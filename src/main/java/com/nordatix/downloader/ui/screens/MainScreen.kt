@@ -256,8 +256,8 @@ fun MainScreen(
                     }
                     viewModel.selectedIndex == 2 -> {
                         // Download history
-                        val historyViewModelInline: HistoryViewModel = viewModel()
-                        val history by historyViewModelInline.history.collectAsState()
+                        val historyViewModel: HistoryViewModel = viewModel()
+                        val history by historyViewModel.history.collectAsState()
                         // AMOLED mode is inferred only from the surface colour being exactly
                         // black.
                         val isAmoledMode = MaterialTheme.colorScheme.surface == androidx.compose.ui.graphics.Color.Black
@@ -291,10 +291,10 @@ fun MainScreen(
                                     .padding(16.dp),
                                 verticalArrangement = Arrangement.spacedBy(16.dp)
                             ) {
-                                item(content = `ComposableSingletons$MainScreenKt`.lambda_1)
+                                item(content = MainScreenComposables.historyHeader)
                                 // Keys join url and timestamp; addEntry keeps the head's
                                 // timestamps strictly increasing, so keys stay unique.
-                                itemsIndexed(history, key = MainScreenKtMainScreen4111171) { index, entry ->
+                                itemsIndexed(history, key = HistoryListItemKey) { index, entry ->
                                     SwipeToDeleteHistoryRow(
                                         entry = entry,
                                         isAmoledMode = isAmoledMode,
@@ -306,7 +306,7 @@ fun MainScreen(
                                             viewModel.updateUrl(TextFieldValue(url))
                                             viewModel.updateSelectedIndex(0)
                                         },
-                                        onDelete = { historyViewModelInline.deleteEntry(entry) }
+                                        onDelete = { historyViewModel.deleteEntry(entry) }
                                     )
                                 }
                             }
@@ -386,8 +386,8 @@ fun MainScreen(
         // Keyed on Unit, so this collects for as long as MainScreen stays composed. Each event is
         // mapped to its key; the entry records the loaded link and its platform, not the file.
         LaunchedEffect(Unit) {
-            MainScreenKtMainScreen42InvokeSuspendInlinedMap1(DownloadEvents.flow)
-                .collect(MainScreenKtMainScreen422(viewModel, historyVm))
+            DownloadEventKeys(DownloadEvents.flow)
+                .collect(DownloadEventHistoryCollector(viewModel, historyVm))
         }
 
         // The URL bar is shown only outside the generator (1) and history (2) tabs.

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$MainScreenKt` {
+internal object MainScreenComposables {
     /**
      * Header for the history list; the bottom padding leaves 8dp between it and the next item.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val historyHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "History",
             style = MaterialTheme.typography.headlineMedium,

@@ -3,7 +3,7 @@ package com.nordatix.downloader.ui.screens
 /**
  * No-op callback; invoking it has no effect at all.
  */
-internal object MainScreenKtMainScreen1 : Function0<Unit> {
+internal object MainScreenNoop : Function0<Unit> {
     override fun invoke() {
     }
 }

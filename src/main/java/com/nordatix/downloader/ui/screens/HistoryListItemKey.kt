@@ -5,7 +5,7 @@ import com.nordatix.downloader.data.HistoryEntry
 /**
  * Key joins url and timestamp, e.g. "u" and 5 give "u-5"; index unused.
  */
-internal object MainScreenKtMainScreen4111171 : Function2<Int, HistoryEntry, Any> {
+internal object HistoryListItemKey : Function2<Int, HistoryEntry, Any> {
     override fun invoke(
         index: Int,
         entry: HistoryEntry,

@@ -1,6 +1,6 @@
 package com.nordatix.downloader.ui.screens
 
-internal object MainScreenKtMainScreenNotificationPermissionLauncher1 : Function1<Boolean, Unit> {
+internal object NotificationPermissionResultNoop : Function1<Boolean, Unit> {
     /**
      * Permission result is ignored; granted or denied, nothing changes.
      */

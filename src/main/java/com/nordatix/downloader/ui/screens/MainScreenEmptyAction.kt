@@ -3,7 +3,7 @@ package com.nordatix.downloader.ui.screens
 /**
  * Another no-op callback with no parameters and no side effect.
  */
-internal object MainScreenKtMainScreen2 : Function0<Unit> {
+internal object MainScreenEmptyAction : Function0<Unit> {
     override fun invoke() {
     }
 }
