@@ -1,5 +1,3 @@
-@file:JvmName("GeneratorHistoryRepositoryKt")
-
 package com.nordatix.downloader.data
 
 import android.content.Context
