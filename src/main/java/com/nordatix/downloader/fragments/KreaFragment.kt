@@ -115,29 +115,28 @@ fun KreaGeneratorFragment(
 
             // Variables
             val context = LocalContext.current
-            val context2 = context
             val kreaLauncher = rememberLauncherForActivityResult(
                 ActivityResultContracts.RequestPermission()
             ) { }
             // The remember block reads the stored value only on first composition, so later writes
             // to the preferences by other code do not reach this field.
             val kreaPrompt = remember {
-                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaPrompt(context2))
+                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaPrompt(context))
             }
             val kreaRatio = remember {
-                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaRatio(context2))
+                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaRatio(context))
             }
             val kreaSteps = remember {
-                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaSteps(context2))
+                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaSteps(context))
             }
             val kreaCfgScale = remember {
-                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaCfgScale(context2))
+                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaCfgScale(context))
             }
             val kreaProvider = remember {
-                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaProvider(context2))
+                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaProvider(context))
             }
             val kreaSeed = remember {
-                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaSeed(context2))
+                androidx.compose.runtime.mutableStateOf(PreferencesManager.getKreaSeed(context))
             }
 
             // Derived dimensions from ratio
@@ -170,7 +169,7 @@ fun KreaGeneratorFragment(
                 kreaSeed.value
             ) {
                 kreaPreferencesSync(
-                    context = context2,
+                    context = context,
                     kreaPrompt = kreaPrompt,
                     kreaRatio = kreaRatio,
                     kreaSteps = kreaSteps,
@@ -219,7 +218,7 @@ fun KreaGeneratorFragment(
                         kreaWidth = kreaWidth,
                         kreaHeight = kreaHeight,
                         kreaImageUrl = kreaImageUrl,
-                        context = context2,
+                        context = context,
                         kreaRatio = kreaRatio
                     )
                 }
@@ -326,7 +325,7 @@ fun KreaGeneratorFragment(
             Button(
                 onClick = {
                     onGenerateClick(
-                        context = context2,
+                        context = context,
                         kreaScope = kreaScope,
                         kreaPrompt = kreaPrompt,
                         kreaLauncher = kreaLauncher,
@@ -360,10 +359,10 @@ fun KreaGeneratorFragment(
             GeneratorHistoryCard(
                 entries = history.filter { it.generator == "krea" },
                 onOpen = { entry ->
-                    kreaHistoryOpen(context2, kreaPrompt, kreaRatio, kreaSteps, kreaCfgScale, kreaProvider, kreaSeed, entry)
+                    kreaHistoryOpen(context, kreaPrompt, kreaRatio, kreaSteps, kreaCfgScale, kreaProvider, kreaSeed, entry)
                 },
                 onDownload = { entry ->
-                    kreaHistoryDownload(context2, entry)
+                    kreaHistoryDownload(context, entry)
                 },
                 onDelete = { entry ->
                     kreaHistoryDelete(historyVm, entry)

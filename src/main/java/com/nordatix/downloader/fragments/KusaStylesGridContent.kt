@@ -12,15 +12,14 @@ internal class KusaStylesGridContent(
     private val isLoading: MutableState<Boolean>,
 ) : Function1<LazyStaggeredGridScope, Unit> {
 
-    override fun invoke(LazyStaggeredGrid: LazyStaggeredGridScope) {
+    override fun invoke(scope: LazyStaggeredGridScope) {
         // Read the list once so the item count, content types and item content all index the same
         // snapshot.
         val currentStyles = styles.value
-        val itemCount = currentStyles.size
 
         // A null key means items are identified by position.
-        LazyStaggeredGrid.items(
-            count = itemCount,
+        scope.items(
+            count = currentStyles.size,
             span = null,
             contentType = KusaStylesItemContentType(currentStyles),
             key = null,
@@ -32,7 +31,7 @@ internal class KusaStylesGridContent(
         // The loading item is added only after at least one style is shown, so an empty list gets
         // none, even while loading.
         if (isLoading.value && styles.value.isNotEmpty()) {
-            LazyStaggeredGrid.item(
+            scope.item(
                 span = null,
                 contentType = null,
                 key = null,

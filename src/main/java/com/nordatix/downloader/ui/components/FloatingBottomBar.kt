@@ -77,10 +77,9 @@ fun FloatingBottomBar(
     // Subtracting 32dp matches the 16dp start and end padding on the Box below, so the bar plus
     // its padding fills the screen. The floor is 250dp: a 360dp screen gives 328dp, while a 240dp
     // screen still gets 250dp.
-    val barMax = (screenWidth.dp - 32.dp).coerceAtLeast(250.dp)
+    val barWidth = (screenWidth.dp - 32.dp).coerceAtLeast(250.dp)
     // barHeight also sizes the settings button and sets the popup's vertical offset, so changing
     // it moves all three together.
-    val barWidth = barMax
     val barHeight = 56.dp
 
     // Check if we're in AMOLED mode by detecting if surface color is black
