@@ -25,7 +25,7 @@ import com.nordatix.downloader.viewmodel.GeneratorHistoryViewModel
 import kotlinx.coroutines.delay
 
 /** The stored default style id, also used for a history entry without one. */
-private const val DEFAULT_KUSA_STYLE_ID = "14"
+internal const val DEFAULT_KUSA_STYLE_ID = "14"
 
 /**
  * Kusa generation: one request gives `amount` images, each with its own Download and history

@@ -48,6 +48,7 @@ import com.nordatix.downloader.data.MediaItem
 import com.nordatix.downloader.data.ThreadsMediaItem
 import com.nordatix.downloader.data.TikTokMediaItem
 import com.nordatix.downloader.data.XVariant
+import com.nordatix.downloader.fragments.DEFAULT_KUSA_STYLE_ID
 import com.nordatix.downloader.fragments.FacebookFragment
 import com.nordatix.downloader.fragments.GeneratorTabFragment
 import com.nordatix.downloader.fragments.InstagramFragment
@@ -164,7 +165,7 @@ fun MainScreen(
                 var showModels by remember { mutableStateOf(false) }
                 var selectedModelId by remember { mutableStateOf("") }
                 var showKusaStyles by remember { mutableStateOf(false) }
-                var selectedStyleId by remember { mutableStateOf("14") } // Default style ID
+                var selectedStyleId by remember { mutableStateOf(DEFAULT_KUSA_STYLE_ID) }
 
                 // Handle back navigation for Generator sub-screens and fallback to home
                 BackHandler(enabled = viewModel.selectedIndex == 1 && (generatorScreen != null || showModels || showKusaStyles)) {
