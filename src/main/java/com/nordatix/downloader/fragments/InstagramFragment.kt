@@ -335,12 +335,11 @@ fun MediaItemCard(
             }
 
             // Right: Download progress
-            val buttonContext = LocalContext.current
             // The id shown here comes either from this card's own enqueue or from a matching
             // DownloadEvents emission.
             DownloadProgressButton(
                 onClick = {
-                    downloadId = downloadInstagramMedia(buttonContext, mediaItem)
+                    downloadId = downloadInstagramMedia(context, mediaItem)
                 },
                 downloadId = downloadId
             )
